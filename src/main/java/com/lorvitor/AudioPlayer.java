@@ -1,0 +1,42 @@
+package com.lorvitor;
+
+import java.io.InputStream;
+
+import javax.microedition.media.Manager;
+import javax.microedition.media.Player;
+import javax.microedition.media.PlayerListener;
+
+public final class AudioPlayer implements PlayerListener {
+
+    public final void playerUpdate(final Player player, final String event, final Object data) {
+        System.out.println(new StringBuffer().append("playerUpdate ").append(event).toString());
+    }
+
+    /**
+     * Returns the realized Player, or the string "Cannot create" on failure, which is why callers
+     * hold an Object.
+     */
+    public static Object createPlayer(final InputStream stream) {
+        Player player = null;
+        try {
+            (player = Manager.createPlayer(stream, "audio/amr")).realize();
+        } catch (final Exception e) {
+            e.printStackTrace();
+            return "Cannot create";
+        }
+        return player;
+    }
+
+    public static void play(final Object soundRef, final boolean isMulti) {
+        System.out.println(new StringBuffer().append("Play: ").append(soundRef).toString());
+        try {
+            final Player player;
+            // If given the failure string, the cast throws and the catch below only prints it.
+            if ((player = (Player) soundRef) != null) {
+                player.start();
+            }
+        } catch (final Exception ex) {
+            System.out.println(new StringBuffer().append("SPlayer: ").append(ex).toString());
+        }
+    }
+}
