@@ -91,7 +91,7 @@ public final class Animation {
      * Samples each track at time and blends it into its node by weight: 1 replaces the node's
      * value, 0 keeps it, 0.25 gives a quarter sampled plus three quarters current.
      */
-    public final void animate( final NodeSource nodeSource, final int lastTime, final int time, final float weight, Morpher morpher ) {
+    public final void animate( final NodeSource nodeSource, final int lastTime, final int time, final float weight, Context morpher ) {
         final float remaining= ( 1.0f - weight );
         final long updateStart= System.currentTimeMillis();
         for (int i= 0; i < boneIndices.length; i++) {

@@ -1,5 +1,6 @@
 package unnamed;
 
+import java.io.IOException;
 import java.io.InputStream;
 
 import javax.microedition.lcdui.Image;
@@ -13,7 +14,7 @@ public final class ImageTexture extends Texture2D {
      */
     public static boolean useFiltering= false;
 
-    public ImageTexture( final InputStream inputStream ) {
+    public ImageTexture( final InputStream inputStream ) throws IOException {
         super( new Image2D( Image2D.RGBA, Image.createImage( inputStream ) ));
         if ( useFiltering ) {
             setFiltering(FILTER_LINEAR,FILTER_LINEAR);

@@ -64,7 +64,7 @@ public final class SceneRenderer {
 		Camera camera = new Camera();
 		world.addChild(camera);
 		world.setActiveCamera(camera);
-		GameCanvas.loadProgress += 2;
+		GameCanvas.counter += 2;
 	}
 
 	/**
@@ -367,7 +367,7 @@ public final class SceneRenderer {
 							}
 						}
 					}
-					return new BlendedMesh(va, vb,
+					return new EmptyGroup(va, vb,
 							count, positions, texCoords, polygons, partGroups, boneGrouping,
 							doModifiers, blendList, mods);
 				}
@@ -380,7 +380,7 @@ public final class SceneRenderer {
 				return new GroupedMesh(createVertexBuffer(va, vb, positions, texCoords),
 						sar, createAppearance());
 			} else {
-				return new SkinnedMesh(createVertexBuffer(va, vb, positions, texCoords),
+				return new BoneSkinnedMesh(createVertexBuffer(va, vb, positions, texCoords),
 						sar, createAppearance(), partGroups, boneGrouping);
 			}
 		} catch (Throwable thrown) {

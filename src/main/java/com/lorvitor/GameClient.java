@@ -29,7 +29,7 @@ public final class GameClient implements ItemListener {
    */
   private void clearScene() {
     for (Enumeration enumeration = meshes.elements(); enumeration.hasMoreElements();) {
-      ((GameObject) enumeration.nextElement()).destroy();
+      ((GameObject) enumeration.nextElement()).snapshotStart();
     }
     meshes.clear();
     GameCanvas.overlay.headerPanel.clear();
@@ -178,7 +178,7 @@ public final class GameClient implements ItemListener {
             // An object with the same id is destroyed and replaced.
             GameObject oldMesh = (GameObject) meshes.get(new Integer(parentId));
             if (oldMesh != null) {
-              oldMesh.destroy();
+              oldMesh.snapshotStart();
             }
             GameObject mesh = new GameObject(parentId, parent, parentSlot, modelId, appearanceId);
             mesh.setPose(px, py, pz, rx, ry, rz, rw);
@@ -290,7 +290,7 @@ public final class GameClient implements ItemListener {
             int id = QuaternionIo.readInt(inputStream);
             GameObject oldMesh = (GameObject) meshes.get(new Integer(id));
             if (oldMesh != null) {
-              oldMesh.destroy();
+              oldMesh.snapshotStart();
             }
           } else if (subcommand == 65) {
             int ui = QuaternionIo.readByte(inputStream);
@@ -541,7 +541,7 @@ public final class GameClient implements ItemListener {
       return 2;
     } else if (ga == Canvas.RIGHT) {
       return 3;
-    } else if (key == GameCanvas.softKeyLeft) {
+    } else if (key == GameCanvas.SOFTKEY_LEFT) {
       return 7;
     } else if (ga == Canvas.FIRE) {
       return 8;
@@ -549,7 +549,7 @@ public final class GameClient implements ItemListener {
       return 9;
     } else if (key == Canvas.KEY_NUM0) {
       return 10;
-    } else if (key == GameCanvas.softKeyRight) {
+    } else if (key == GameCanvas.SOFTKEY_RIGHT) {
       return 11;
     } else if (key == Canvas.KEY_POUND) {
       return 32;
@@ -570,7 +570,7 @@ public final class GameClient implements ItemListener {
     this.cameraDirty = false;
     // The camera is set up before cameraRoot joins the world; binding the tweener to cameraRoot
     // makes camera moves start from its current transform.
-    GameCanvas.scene.setupCamera(0.25f, 1000, true);
+    GameCanvas.scene.updateCamera(0.25f, 1000, true);
     GameCanvas.scene.world.addChild(this.cameraRoot);
     this.cameraTweener.node = this.cameraRoot;
     // Started last, once every field is ready.

@@ -296,7 +296,7 @@ public final class MainScreen implements CommandListener {
         if (this.editing) {
             // The left soft key acts as backspace. It commits first, so a pending letter is the
             // one removed.
-            if (n == GameCanvas.softKeyLeft) {
+            if (n == GameCanvas.SOFTKEY_LEFT) {
                 this.commitText();
                 int length;
                 if ((length = this.text.length()) > 0) {
@@ -348,7 +348,7 @@ public final class MainScreen implements CommandListener {
                 // Game action 8 is FIRE and 5 is RIGHT. All three inputs commit, but RIGHT keeps
                 // editing open. FIRE and the right soft key store text into the selected item,
                 // which must be a PasswordField.
-                if (gameAction == 8 || gameAction == 5 || n == GameCanvas.softKeyRight) {
+                if (gameAction == 8 || gameAction == 5 || n == GameCanvas.SOFTKEY_RIGHT) {
                     this.commitText();
                     if (gameAction != 5) {
                         this.editing = false;
@@ -427,10 +427,10 @@ public final class MainScreen implements CommandListener {
             } else if (uiItem instanceof MenuItem) {
                 // FIRE on a menu item is passed on as a right soft-key press, which reaches the
                 // item's handleKey.
-                this.keyPressed(GameCanvas.softKeyRight);
+                this.keyPressed(GameCanvas.SOFTKEY_RIGHT);
             }
         } else {
-            if (n == GameCanvas.softKeyLeft) {
+            if (n == GameCanvas.SOFTKEY_LEFT) {
                 sendCloseRequest();
             } else {
                 if (this.itemPanel.selectedIndex == -1) {
@@ -468,11 +468,11 @@ public final class MainScreen implements CommandListener {
         // as the right soft key, and the middle as key '8'.
         if (n2 > GameCanvas.screenHeight - 16) {
             if (n < 32) {
-                this.keyPressed(GameCanvas.softKeyLeft);
+                this.keyPressed(GameCanvas.SOFTKEY_LEFT);
             } else if (n < GameCanvas.screenWidth - 32) {
                 this.keyPressed(56);
             } else {
-                this.keyPressed(GameCanvas.softKeyRight);
+                this.keyPressed(GameCanvas.SOFTKEY_RIGHT);
             }
         } else if (n >= this.itemPanel.left + this.itemPanel.width && n2 < this.itemPanel.top + 16) {
             sendCloseRequest();

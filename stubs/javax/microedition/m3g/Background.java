@@ -1,0 +1,10 @@
+/* Stand-in for JSR-184 (M3G), which no registry serves: only the members this client calls. */
+package javax.microedition.m3g;
+
+public class Background {
+    int color;
+
+    public void setColor(int argb) {
+        color = argb;
+    }
+}
