@@ -51,6 +51,7 @@ public final class ItemList {
     }
 
     public final boolean pointerPressed(int x, int y) {
+        if (items == null) return false;
         int selection = -1;
         if (x >= left && y >= top) {
             // Coordinates relative to the list's scrolled content

@@ -132,7 +132,7 @@ public class ClientTest {
   public void command2EmptiesTheSceneAndSaysHelloAgainAsTheNewUser() throws Exception {
     int id = addObject(-1, 1, 0, 0);
     Node node = object(id).node;
-    Phone.send(3, new Bytes().b(64, 66, 84).str("7").s(0, 0, 40, 10).b(0, 1).s(2).raw("Hi".getBytes()).get());
+    Phone.send(3, new Bytes().b(64, 66, 84).str("7").s(0, 0, 40, 10).b(0, 1).ls("Hi").get());
     waitFor("header item", () -> GameCanvas.overlay.headerPanel.items != null);
     Phone.send(2, new Bytes().str("localhost").s(GameCanvas.serverPort).str("tester").get());
     byte[] hello = Phone.expect(0);
@@ -192,7 +192,7 @@ public class ClientTest {
     return translation(GameCanvas.scene.world.getActiveCamera());
   }
 
-  /** Subcommand 12 mode 0 or 1: the camera root at a point, looking down -z from it. */
+  /** Subcommand 12 mode 0 or 1: the camera root at a point (not where it stands), looking down -z from it. */
   static void placeCamera(int mode, float x, float y, float z) throws Exception {
     Phone.send(3, new Bytes().b(12, mode).f(x, y, z, (float) Math.PI / 2, -1.57f, 0, 0, 0.01f).b(5).f(x, y, z).get());
     waitFor("camera", () -> camera()[0] == x && camera()[1] == y && camera()[2] == z);

@@ -153,6 +153,11 @@ public final class Phone {
       return this;
     }
 
+    public Bytes ls(String value) throws IOException {
+      QuaternionIo.writeLongString(out, value);
+      return this;
+    }
+
     public Bytes raw(byte[] data) throws IOException {
       out.write(data);
       return this;
