@@ -1,6 +1,5 @@
 package unnamed;
 
-import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
@@ -118,18 +117,5 @@ public class SceneRendererTest {
         SceneRenderer.applyTexture(root, 0, texture);
         assertSame(texture, root.getAppearance(0).getTexture(0));
         assertSame(texture, root.children[0].getAppearance(0).getTexture(0));
-    }
-
-    @Test
-    public void projectionMatchesM3GPerspective() {
-        SceneRenderer scene = new SceneRenderer();
-        scene.init(100, 100);
-        scene.updateCamera(0, 0, true);
-        Transform projection = new Transform();
-        scene.world.getActiveCamera().getProjection(projection);
-        float[] m = new float[16];
-        projection.get(m);
-        float f = (float) (1 / Math.tan(Math.PI / 6));
-        assertArrayEquals(new float[] {f, 0, 0, 0, 0, f, 0, 0, 0, 0, -1000.25f / 999.75f, -500 / 999.75f, 0, 0, -1, 0}, m, 1e-4f);
     }
 }

@@ -182,6 +182,7 @@ public class UiTest {
       key(FIRE);
       ClientTest.waitFor("the text box", () -> Main.display.getCurrent() instanceof TextBox);
       TextBox box = (TextBox) Main.display.getCurrent();
+      assertEquals("Редактирование", box.getTitle());
       assertEquals("bob", box.getString());
       box.setString("alice");
       GameCanvas.overlay.commandAction(command(choice), box);
