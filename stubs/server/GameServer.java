@@ -80,13 +80,14 @@ public final class GameServer {
                 int type = payload[0] & 0xff;
                 int id = (payload[1] & 0xff) | (payload[2] & 0xff) << 8 | (payload[3] & 0xff) << 16 | payload[4] << 24;
                 File file = new File(folder, type + "-" + id);
-                byte[] data = file.isFile() ? Files.readAllBytes(file.toPath()) : new byte[0];
+                boolean found = file.isFile();
+                byte[] data = found ? Files.readAllBytes(file.toPath()) : new byte[0];
                 ByteArrayOutputStream reply = new ByteArrayOutputStream();
-                reply.write(file.isFile() ? 0 : 1);
+                reply.write(found ? 0 : 1);
                 reply.write(data.length);
                 reply.write(data.length >> 8);
                 reply.write(data);
-                send(waitForClient(), (byte) 4, reply.toByteArray(), file.getName() + (file.isFile() ? ", " + data.length + " bytes" : " missing"));
+                send(waitForClient(), (byte) 4, reply.toByteArray(), file.getName() + (found ? ", " + data.length + " bytes" : " missing"));
             }
         }
     }

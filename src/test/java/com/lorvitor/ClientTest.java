@@ -136,7 +136,7 @@ public class ClientTest {
     waitFor("header item", () -> GameCanvas.overlay.headerPanel.items != null);
     Phone.send(2, new Bytes().str("localhost").s(GameCanvas.serverPort).str("tester").get());
     byte[] hello = Phone.expect(0);
-    assertEquals("tester", QuaternionIo.readString(Phone.in(new byte[] {hello[6], hello[7], hello[8], hello[9], hello[10], hello[11], hello[12]})));
+    assertEquals("tester", QuaternionIo.readString(Phone.in(hello, 6)));
     waitFor("the scene emptied", () -> node.getParent() == null);
     assertNull(object(id));
     assertNull(GameCanvas.overlay.headerPanel.items);

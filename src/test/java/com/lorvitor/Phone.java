@@ -62,7 +62,7 @@ public final class Phone {
   }
 
   public static java.io.InputStream in(byte[] payload) {
-    return new java.io.ByteArrayInputStream(payload);
+    return in(payload, 0);
   }
 
   /** Waits for the next packet the client sends with this code and returns its payload. */
@@ -112,7 +112,7 @@ public final class Phone {
     send(4, new Bytes().b(0).s(data.length).raw(data).get());
   }
 
-  private static java.io.InputStream in(byte[] payload, int offset) {
+  public static java.io.InputStream in(byte[] payload, int offset) {
     return new java.io.ByteArrayInputStream(payload, offset, payload.length - offset);
   }
 
