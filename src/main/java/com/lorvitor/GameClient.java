@@ -291,6 +291,7 @@ public final class GameClient implements ItemListener {
             GameObject oldMesh = (GameObject) meshes.get(new Integer(id));
             if (oldMesh != null) {
               oldMesh.snapshotStart();
+              meshes.remove(new Integer(id));
             }
           } else if (subcommand == 65) {
             int ui = QuaternionIo.readByte(inputStream);

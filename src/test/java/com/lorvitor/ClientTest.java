@@ -169,8 +169,11 @@ public class ClientTest {
     Phone.send(3, new Bytes().b(2).i(id).s(nextId).get());
     Phone.serve(1, nextId++, png);
     waitFor("the new texture", () -> ((GroupedMesh) object.node).getAppearance(0).getTexture(0) != texture);
-    Phone.send(3, new Bytes().b(1).i(id).get());
+    Phone.send(3, new Bytes().b(1).i(id).b(3).i(id).f(10, 0, 0).get());
     waitFor("the node gone", () -> object.node.getParent() == null);
+    assertNull(object(id));
+    Thread.sleep(300);
+    assertEquals(1, translation(object.node)[0], 0);
   }
 
   @Test
