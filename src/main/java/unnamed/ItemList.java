@@ -35,6 +35,9 @@ public final class ItemList {
             }
         }
         if (targetIndex == -1) return;
+        // The selection stays on the same item; removing the selected item leaves none selected.
+        if (targetIndex == selectedIndex) selectedIndex = -1;
+        else if (targetIndex < selectedIndex) selectedIndex--;
 
         // Removing the only item leaves items null, the same empty state clear uses.
         if (items.length == 1) {

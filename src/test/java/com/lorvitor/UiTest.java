@@ -199,6 +199,15 @@ public class UiTest {
     Main.canvas.keyPressed(FIRE);
     Main.canvas.keyReleased(FIRE);
     assertArrayEquals(SENT_FORM, Phone.expect(1));
+    build(items, 2, new Bytes().b(65, 77).str("name"));
+    key(FIRE);
+    assertArrayEquals(new byte[] {1, '9', 1, 4, 'p', 'a', 's', 's', 1, 0, 'x'}, Phone.expect(1));
+    key(UP);
+    // without a selection after the selected item goes, the next menu item added becomes it
+    Phone.send(3, new Bytes().b(65, 77).str("pass").raw(text(77, 66, "8", 0, 0xffff, 0xffff, "Go").get()).get());
+    ClientTest.waitFor("8 in place of pass", () -> items.items[1].label.equals("8"));
+    key(FIRE);
+    assertArrayEquals(new byte[] {1, '8', 0}, Phone.expect(1));
   }
 
   @Test
