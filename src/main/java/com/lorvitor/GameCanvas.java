@@ -240,7 +240,6 @@ public final class GameCanvas extends Canvas implements Runnable {
 				overlay.logError("Run error: " + e);
 				remoteLog.log("Run error: " + e + ", " + QuaternionIo.readPlatformInfo());
 				e.printStackTrace();
-				return;
 			}
 			catch (Throwable e) {
 				overlay.logError("Run throw: " + e);

@@ -226,6 +226,20 @@ public class ClientTest {
   }
 
   @Test
+  public void theGameGoesOnAfterAFrameFails() throws Exception {
+    int id = addObject(-1, 0, 0, 0);
+    GameObject object = object(id);
+    Phone.drain();
+    // a type 40 track uses keys 0 and 1: with one key, each frame that plays it throws
+    Phone.send(3, new Bytes().b(11).i(id).s(nextId).get());
+    Phone.serve(2, nextId++, new Bytes().s(100).b(1).b(255, 40).s(1).s(0).f(0, 0, 0, 1).get());
+    String report = QuaternionIo.readLongString(Phone.in(Phone.expect(-3)));
+    assertTrue(report, report.startsWith("Run error: java.lang.ArrayIndexOutOfBoundsException"));
+    Phone.send(3, new Bytes().b(3).i(id).f(10, 0, 0).get());
+    waitFor("the move", () -> translation(object.node)[0] == 10);
+  }
+
+  @Test
   public void subcommand8PlaysASound() throws Exception {
     int id = addObject(-1, 0, 0, 0);
     PrintStream out = System.out;
