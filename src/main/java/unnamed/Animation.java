@@ -125,8 +125,9 @@ public final class Animation {
                     }
                 }
             } else {
-                // Tracks without keys, or calls without a node source, are skipped.
-                if (keyTimes [i].length != 0 && nodeSource != null) {
+                // Tracks without keys, type 24 tracks (one float a key, which no branch below
+                // applies), or calls without a node source, are skipped.
+                if (keyTimes [i].length != 0 && nodeSource != null && trackTypes[i] != 24) {
                     int k1= 0;
                     int k2= 0;
                     float alpha= 0;

@@ -24,8 +24,8 @@ public class AnimationTest {
                 .b(255, 1).s(2).s(0).f(0, 0, 0, 1).s(1000).f(0, 0, H, H).get();
     }
 
-    private static float[] animate(float weight) throws Exception {
-        Animation animation = new Animation(new ByteArrayInputStream(moveAndTurn()));
+    private static float[] animate(byte[] data, float weight) throws Exception {
+        Animation animation = new Animation(new ByteArrayInputStream(data));
         assertEquals(1000, animation.loopLength);
         GroupedMesh mesh = new GroupedMesh(new VertexBuffer(), new TriangleStripArray(new int[] {0, 1, 2}, new int[] {3}), new Appearance());
         animation.animate(mesh, 0, 500, weight, null);
@@ -38,7 +38,7 @@ public class AnimationTest {
 
     @Test
     public void fullWeightReplacesTheNodesPose() throws Exception {
-        float[] m = animate(1);
+        float[] m = animate(moveAndTurn(), 1);
         assertArrayEquals(new float[] {5, 10, 15}, new float[] {m[3], m[7], m[11]}, 1e-5f);
         float c = (float) Math.cos(Math.PI / 4), s = (float) Math.sin(Math.PI / 4);
         assertArrayEquals(new float[] {c, -s, s, c}, new float[] {m[0], m[1], m[4], m[5]}, 1e-5f);
@@ -46,9 +46,15 @@ public class AnimationTest {
 
     @Test
     public void halfWeightBlendsWithTheCurrentPose() throws Exception {
-        float[] m = animate(0.5f);
+        float[] m = animate(moveAndTurn(), 0.5f);
         assertArrayEquals(new float[] {2.5f, 5, 7.5f}, new float[] {m[3], m[7], m[11]}, 1e-5f);
         float c = (float) Math.cos(Math.PI / 8), s = (float) Math.sin(Math.PI / 8);
         assertArrayEquals(new float[] {c, -s, s, c}, new float[] {m[0], m[1], m[4], m[5]}, 1e-5f);
+    }
+
+    @Test
+    public void aType24TrackOfOneFloatAKeyLeavesTheNodeAlone() throws Exception {
+        float[] m = animate(new Bytes().s(1000).b(1).b(255, 24).s(1).s(0).f(2).get(), 1);
+        assertArrayEquals(new float[] {1, 0, 0, 0, 0, 1, 0, 0, 0, 0, 1, 0, 0, 0, 0, 1}, m, 0);
     }
 }
