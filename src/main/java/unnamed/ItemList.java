@@ -55,6 +55,8 @@ public final class ItemList {
 
     public final boolean pointerPressed(int x, int y) {
         if (items == null) return false;
+        // A press chooses the item under it or none, so a release after a miss fires nothing.
+        selectedIndex = -1;
         int selection = -1;
         if (x >= left && y >= top) {
             // Coordinates relative to the list's scrolled content

@@ -275,6 +275,10 @@ public class UiTest {
     assertArrayEquals(new byte[] {1, 12}, Phone.expect(5));
     Main.canvas.pointerReleased(5, 5);
     assertArrayEquals(new byte[] {0, 12}, Phone.expect(5));
+    // a tap beside the item chooses none, so its release sends nothing before the key's message
+    tap(100, 100);
+    key('5');
+    assertArrayEquals(new byte[] {1, (byte) 255}, Phone.expect(5));
   }
 
   static float[] angles() throws Exception {
