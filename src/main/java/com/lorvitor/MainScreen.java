@@ -574,6 +574,7 @@ public final class MainScreen implements CommandListener {
             if (charArray[idx] == '\n') {
                 vector.addElement(sb.toString());
                 sb = new StringBuffer();
+                lastIndex = 0;
             } else {
                 if (charArray[idx] != '\r') {
                     sb.append(charArray[idx]);

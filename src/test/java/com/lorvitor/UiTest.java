@@ -108,6 +108,7 @@ public class UiTest {
     assertArrayEquals(new String[] {"aaaa ", "bb"}, MainScreen.wrapText(0, "aaaa bb", width));
     assertArrayEquals(new String[] {"x", "y"}, MainScreen.wrapText(0, "x\r\ny\n", width));
     assertArrayEquals(new String[] {"aaaa", "aa"}, MainScreen.wrapText(0, "aaaaaa", GameCanvas.fonts[0].stringWidth("aaaaa") - 1));
+    assertArrayEquals(new String[] {"a b", "aaaa", "aa"}, MainScreen.wrapText(0, "a b\naaaaaa", GameCanvas.fonts[0].stringWidth("aaaaa") - 1));
     assertArrayEquals(new String[] {""}, MainScreen.wrapText(0, "", width));
   }
 
