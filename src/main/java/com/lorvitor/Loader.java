@@ -42,6 +42,8 @@ public final class Loader implements Runnable {
 
 	private static int pendingType;
 	private static int pendingId;
+	/** Set when the server answers the pending fetch that it cannot give the resource. */
+	private static boolean fetchFailed;
 
 
 	/**
@@ -106,6 +108,12 @@ public final class Loader implements Runnable {
 				catch (Exception e) {
 					GameCanvas.overlay.logError("onLoad error " + e.getMessage() + " in " + queueHead.listener);
 				}
+			}
+			else if (fetchFailed && pendingType == queueHead.type && pendingId == queueHead.id) {
+				// The server cannot give this resource: the request is dropped and the fetch is over.
+				fetchFailed = false;
+				pendingType = Type_Callback;
+				pendingId = Type_Callback;
 			}
 			else {
 				// While the server fetch for this exact type and id is outstanding, the queue
@@ -278,6 +286,7 @@ public final class Loader implements Runnable {
 
 			if ((error == 1) && (len == 0)) {
 				System.out.println("Loader.networkData: cannot load type " + pendingType + ", id = " + pendingId);
+				fetchFailed = pendingType != Type_Callback;
 				return;
 			}
 

@@ -162,6 +162,16 @@ public class ClientTest {
   }
 
   @Test
+  public void aMeshTheServerCannotGiveLetsTheTextureLoad() throws Exception {
+    int id = nextId++, model = nextId++, texture = nextId++;
+    Phone.send(3, new Bytes().b(0).i(id).s(model, texture).f(0, 0, 0, 0, 0, 0, 1).get());
+    assertEquals(0, Phone.expect(4)[0]);
+    Phone.send(4, new Bytes().b(1).s(0).get());
+    Phone.serve(1, texture, png);
+    Phone.send(3, new Bytes().b(1).i(id).get());
+  }
+
+  @Test
   public void subcommand1RemovesAndSubcommand2Retextures() throws Exception {
     int id = addObject(-1, 1, 1, 1);
     GameObject object = object(id);
