@@ -131,8 +131,8 @@ public final class Loader implements Runnable {
 					Object result;
 					if (refs == null) {
 						result = loadObject(queueHead.type, queueHead.id);
-						// The request stays at the head and is retried on the next pass.
-						if (result == null) return true;
+						// The request stays at the head and is retried after the worker's sleep.
+						if (result == null) return false;
 
 						// Only images and animations are kept in the reference counted cache
 						if (queueHead.type == Type_Image || queueHead.type == Type_Animation) {

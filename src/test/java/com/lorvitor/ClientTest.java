@@ -172,6 +172,29 @@ public class ClientTest {
   }
 
   @Test
+  public void aStoredMeshThatFailsToParseIsRetriedAtTheLoadersPace() throws Exception {
+    int id = nextId++, model = nextId++, texture = nextId++;
+    RecordStore store = RecordStore.openRecordStore("0-" + model, true);
+    int record = store.addRecord(new byte[] {4}, 0, 1);
+    PrintStream out = System.out;
+    ByteArrayOutputStream printed = new ByteArrayOutputStream();
+    System.setOut(new PrintStream(printed, true));
+    try {
+      Phone.send(3, new Bytes().b(0).i(id).s(model, texture).f(0, 0, 0, 0, 0, 0, 1).get());
+      Thread.sleep(500);
+    } finally {
+      System.setOut(out);
+    }
+    int tries = printed.toString().split("Log Loader.readObject: 0 " + model).length - 1;
+    assertTrue("tries " + tries, tries > 0 && tries < 100);
+    // the phone keeps one store object, which the loader's tries close again and again
+    RecordStore.openRecordStore("0-" + model, false).setRecord(record, mesh, 0, mesh.length);
+    Phone.serve(1, texture, png);
+    waitFor("the mesh", () -> object(id).node != null);
+    Phone.drain();
+  }
+
+  @Test
   public void subcommand1RemovesAndSubcommand2Retextures() throws Exception {
     int id = addObject(-1, 1, 1, 1);
     GameObject object = object(id);
