@@ -313,7 +313,7 @@ public final class Loader implements Runnable {
 	 * Request release of object from resource manager: decrease number of references.
 	 */
 	public static void requestRelease(int type, int id, Object object) {
-		enqueue(Type_Texture, id, Type_Callback, null);
+		enqueue(type, id, Type_Callback, null);
 	}
 
 	/**
@@ -322,7 +322,7 @@ public final class Loader implements Runnable {
 	 * receive a call with type -1.
 	 */
 	public static void requestCallback(int arg, Object object, LoadListener listener) {
-		// The listener receives onLoad(-1, -1, null).
-		enqueue(Type_Callback, Type_Callback, Type_Callback, listener);
+		// The listener receives onLoad(-1, arg, null).
+		enqueue(Type_Callback, Type_Callback, arg, listener);
 	}
 }
