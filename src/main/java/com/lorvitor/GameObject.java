@@ -50,7 +50,7 @@ class GameObject extends NodeTweener implements LoadListener {
 		Loader.requestCallback(-1, this, this);
 	}
 
-	public final void advance(float delta) {
+	public synchronized final void advance(float delta) {
 		super.advance(delta);
 
 		if (animations != null) {
@@ -77,7 +77,7 @@ class GameObject extends NodeTweener implements LoadListener {
 		Loader.request(Loader.Type_Texture, id, id, this);
 	}
 
-	public final void addAnimation(int id, int time, boolean keep) {
+	public synchronized final void addAnimation(int id, int time, boolean keep) {
 		Timer anim = new Timer(id, time, !keep);
 		Loader.request(Loader.Type_Animation, id, id, this);
 
