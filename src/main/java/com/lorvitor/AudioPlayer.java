@@ -22,6 +22,9 @@ public final class AudioPlayer implements PlayerListener {
             (player = Manager.createPlayer(stream, "audio/amr")).realize();
         } catch (final Exception e) {
             e.printStackTrace();
+            if (player != null) {
+                player.close();
+            }
             return "Cannot create";
         }
         return player;
