@@ -56,6 +56,7 @@ public final class MainScreen implements CommandListener {
         new Vector();
         this.pendingText = null;
         this.inputBuffer = new String();
+        this.lastKey = -1;
         this.text = new String();
         this.editing = false;
         this.secretInput = false;
