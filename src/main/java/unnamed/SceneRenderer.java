@@ -1,5 +1,6 @@
 package unnamed;
 
+import java.io.DataInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 
@@ -348,7 +349,7 @@ public final class SceneRenderer {
 						if (doModifiers) {
 							// 13 bytes per blend list entry
 							blendList = new byte[QuaternionIo.readByte(is) * 13];
-							is.read(blendList);
+							new DataInputStream(is).readFully(blendList);
 						}
 						if (is.available() == 0) {
 							mods = new byte[0][];
@@ -363,7 +364,7 @@ public final class SceneRenderer {
 								// index 0.
 								mods[i] = new byte[(QuaternionIo.readShort(is) << 3) + 1];
 								mods[i][0] = (byte) id;
-								is.read(mods[i], 1, mods[i].length - 1);
+								new DataInputStream(is).readFully(mods[i], 1, mods[i].length - 1);
 							}
 						}
 					}
