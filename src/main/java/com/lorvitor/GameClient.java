@@ -29,7 +29,7 @@ public final class GameClient implements ItemListener {
    */
   private void clearScene() {
     for (Enumeration enumeration = meshes.elements(); enumeration.hasMoreElements();) {
-      ((GameObject) enumeration.nextElement()).snapshotStart();
+      ((GameObject) enumeration.nextElement()).destroy();
     }
     meshes.clear();
     GameCanvas.overlay.headerPanel.clear();
@@ -178,7 +178,7 @@ public final class GameClient implements ItemListener {
             // An object with the same id is destroyed and replaced.
             GameObject oldMesh = (GameObject) meshes.get(new Integer(parentId));
             if (oldMesh != null) {
-              oldMesh.snapshotStart();
+              oldMesh.destroy();
             }
             GameObject mesh = new GameObject(parentId, parent, parentSlot, modelId, appearanceId);
             mesh.setPose(px, py, pz, rx, ry, rz, rw);
@@ -290,7 +290,7 @@ public final class GameClient implements ItemListener {
             int id = QuaternionIo.readInt(inputStream);
             GameObject oldMesh = (GameObject) meshes.get(new Integer(id));
             if (oldMesh != null) {
-              oldMesh.snapshotStart();
+              oldMesh.destroy();
               meshes.remove(new Integer(id));
             }
           } else if (subcommand == 65) {

@@ -46,7 +46,7 @@ class GameObject extends NodeTweener implements LoadListener {
 	 * The callback is queued behind every earlier load and release, so the detach in onLoad(-1)
 	 * happens only after those are done.
 	 */
-	public final void snapshotStart() {
+	public final void destroy() {
 		Loader.requestCallback(-1, this, this);
 	}
 
@@ -113,7 +113,7 @@ class GameObject extends NodeTweener implements LoadListener {
 	public synchronized final void onLoad(int type, int id, Object result) {
 		System.out.println("GameObject.onLoad " + type + " " + id + " " + result);
 
-		// Type -1 comes from snapshotStart; it detaches the node and releases nothing.
+		// Type -1 comes from destroy; it detaches the node and releases nothing.
 		if (type == -1) {
 			detachNode();
 			return;
