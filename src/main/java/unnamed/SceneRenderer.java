@@ -65,7 +65,7 @@ public final class SceneRenderer {
 		Camera camera = new Camera();
 		world.addChild(camera);
 		world.setActiveCamera(camera);
-		GameCanvas.counter += 2;
+		GameCanvas.loadProgress += 2;
 	}
 
 	/**

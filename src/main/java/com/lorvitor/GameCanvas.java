@@ -20,13 +20,13 @@ public final class GameCanvas extends Canvas implements Runnable {
 	public static SceneRenderer scene;
 
 	/** Audio player. */
-	public static AudioPlayer scriptManager;
+	public static AudioPlayer audioPlayer;
 
 	/** Main screen with all overlays. */
 	public static MainScreen overlay;
 
 	/** Server connection. */
-	public static StreamLink remoteLog;
+	public static StreamLink connection;
 
 	/** Game server address. */
 	static String serverHost = "game.example";
@@ -67,7 +67,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	private static long paintTimeMs = 0;
 	private static long deltaTime = 0;
 	
-	public static int counter = 0;
+	public static int loadProgress = 0;
 	
 	GameCanvas() {
 		// Detect soft keys according to device
@@ -82,8 +82,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 		};
 
 		scene = new SceneRenderer();
-		scriptManager = new AudioPlayer();
-		remoteLog = new StreamLink();
+		audioPlayer = new AudioPlayer();
+		connection = new StreamLink();
 		overlay = new MainScreen();
 
 		// Load game settings from local storage
@@ -102,31 +102,31 @@ public final class GameCanvas extends Canvas implements Runnable {
 	private static void connect() {
 		// A closed link just gets a new writer; an open link is closed and both its writer and
 		// reader joined first, so no old thread still uses the link when url and queue are reset.
-		if (remoteLog.closed) {
+		if (connection.closed) {
 			String path = "socket://" + serverHost + ":" + serverPort;
-			remoteLog.url = path;
+			connection.url = path;
 			// Drops messages queued for the previous connection.
-			remoteLog.outQueue.removeAllElements();
-			remoteLog.writer = new Thread(remoteLog);
-			remoteLog.writer.start();
+			connection.outQueue.removeAllElements();
+			connection.writer = new Thread(connection);
+			connection.writer.start();
 		}
 		else {
 			// Reconnect
-			remoteLog.close();
+			connection.close();
 			try {
 				System.out.println("Wait thread 1");
-				remoteLog.writer.join();
+				connection.writer.join();
 				System.out.println("Wait thread 2");
-				remoteLog.reader.join();
+				connection.reader.join();
 			}
 			catch (Exception e) {
 				e.printStackTrace();
 			}
 			String path = "socket://" + serverHost + ":" + serverPort;
-			remoteLog.url = path;
-			remoteLog.outQueue.removeAllElements();
-			remoteLog.writer = new Thread(remoteLog);
-			remoteLog.writer.start();
+			connection.url = path;
+			connection.outQueue.removeAllElements();
+			connection.writer = new Thread(connection);
+			connection.writer.start();
 		}
 
 		// Send device capability to server
@@ -138,10 +138,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 			QuaternionIo.writeShort(buf, screenWidth);		// WIDTH
 			QuaternionIo.writeShort(buf, screenHeight);		// HEIGHT
 			QuaternionIo.writeString(buf, userName);		// USERNAME
-			remoteLog.send((byte) 0, buf.toByteArray());
+			connection.send((byte) 0, buf.toByteArray());
 			buf.close();
-			remoteLog.log("Platform " + System.getProperty("microedition.platform"));
-			remoteLog.log("Audio " + System.getProperty("audio.encodings"));
+			connection.log("Platform " + System.getProperty("microedition.platform"));
+			connection.log("Audio " + System.getProperty("audio.encodings"));
 		}
 		catch (Exception e) {
 			e.printStackTrace();
@@ -238,12 +238,12 @@ public final class GameCanvas extends Canvas implements Runnable {
 			}
 			catch (Exception e) {
 				overlay.logError("Run error: " + e);
-				remoteLog.log("Run error: " + e + ", " + QuaternionIo.readPlatformInfo());
+				connection.log("Run error: " + e + ", " + QuaternionIo.readPlatformInfo());
 				e.printStackTrace();
 			}
 			catch (Throwable e) {
 				overlay.logError("Run throw: " + e);
-				remoteLog.log("Run throw: " + e + ", " + QuaternionIo.readPlatformInfo());
+				connection.log("Run throw: " + e + ", " + QuaternionIo.readPlatformInfo());
 				e.printStackTrace();
 			}
 		}
@@ -286,7 +286,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		{
 			e.printStackTrace();
 			overlay.logError("Key press error: " + e);
-			remoteLog.log("Key press error THR: " + e + ", " + QuaternionIo.readPlatformInfo());
+			connection.log("Key press error THR: " + e + ", " + QuaternionIo.readPlatformInfo());
 		}
 	}
 
@@ -303,7 +303,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		{
 			e.printStackTrace();
 			overlay.logError("Key release error: " + e);
-			remoteLog.log("Key release error THR: " + e + ", " + QuaternionIo.readPlatformInfo());
+			connection.log("Key release error THR: " + e + ", " + QuaternionIo.readPlatformInfo());
 		}
 	}
 
@@ -321,7 +321,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		{
 			e.printStackTrace();
 			overlay.logError("Pointer press error: " + e);
-			remoteLog.log("Pointer press error THR: " + e + ", " + QuaternionIo.readPlatformInfo());
+			connection.log("Pointer press error THR: " + e + ", " + QuaternionIo.readPlatformInfo());
 		}
 	}
 
@@ -338,7 +338,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		{
 			e.printStackTrace();
 			overlay.logError("Pointer release error: " + e);
-			remoteLog.log("Pointer release error THR: " + e + ", " + QuaternionIo.readPlatformInfo());
+			connection.log("Pointer release error THR: " + e + ", " + QuaternionIo.readPlatformInfo());
 		}
 	}
 
@@ -354,7 +354,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		catch (Throwable e) {
 			e.printStackTrace();
 			overlay.logError("Pointer drag error: " + e);
-			remoteLog.log("Pointer drag error THR: " + e + ", " + QuaternionIo.readPlatformInfo());
+			connection.log("Pointer drag error THR: " + e + ", " + QuaternionIo.readPlatformInfo());
 		}
 	}
 

@@ -19,7 +19,7 @@ import unnamed.UiItem;
 
 /**
  * Applies server commands to a table of objects keyed by id, drives the camera from yaw and pitch,
- * and sends input back through remoteLog.
+ * and sends input back to the server.
  */
 public final class GameClient implements ItemListener {
 
@@ -73,7 +73,7 @@ public final class GameClient implements ItemListener {
         ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();
         QuaternionIo.writeFloat(byteArrayOutputStream, yaw);
         QuaternionIo.writeFloat(byteArrayOutputStream, pitch);
-        GameCanvas.remoteLog.send((byte) 7, byteArrayOutputStream.toByteArray());
+        GameCanvas.connection.send((byte) 7, byteArrayOutputStream.toByteArray());
         byteArrayOutputStream.close();
       } catch (Exception exception) {
         exception.printStackTrace();
@@ -95,7 +95,7 @@ public final class GameClient implements ItemListener {
         ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();
         QuaternionIo.writeByte(byteArrayOutputStream, (i == 0) ? 1 : 0);
         QuaternionIo.writeByte(byteArrayOutputStream, Integer.parseInt(uiitem.label));
-        GameCanvas.remoteLog.send((byte) 5, byteArrayOutputStream.toByteArray());
+        GameCanvas.connection.send((byte) 5, byteArrayOutputStream.toByteArray());
         byteArrayOutputStream.close();
       } catch (Exception exception) {
         exception.printStackTrace();
@@ -120,7 +120,7 @@ public final class GameClient implements ItemListener {
         byte[] data = byteArrayOutputStream.toByteArray();
         // Only the low 8 bits of the count are kept.
         data[pos] = (byte) valuesCount;
-        GameCanvas.remoteLog.send((byte) 1, data);
+        GameCanvas.connection.send((byte) 1, data);
         byteArrayOutputStream.close();
       } catch (Exception exception) {
         exception.printStackTrace();
@@ -134,7 +134,7 @@ public final class GameClient implements ItemListener {
    * @return всегда -1
    */
   final int handleCommand(byte command, InputStream inputStream) {
-    // Always returns -1. Any throwable is reported to the overlay and remoteLog, and the rest of
+    // Always returns -1. Any throwable is reported to the overlay and the server, and the rest of
     // the stream is left unread.
     System.out.println("Game.networkCommand " + command);
     try {
@@ -244,10 +244,10 @@ public final class GameClient implements ItemListener {
             }
           } else if (subcommand == 8) {
             int id = QuaternionIo.readInt(inputStream);
-            int scriptId = QuaternionIo.readShort(inputStream);
+            int audioId = QuaternionIo.readShort(inputStream);
             GameObject mesh = (GameObject) meshes.get(new Integer(id));
             if (mesh != null) {
-              mesh.loadScript(scriptId);
+              mesh.loadAudio(audioId);
             }
           } else if (subcommand == 9) {
             int id = QuaternionIo.readInt(inputStream);
@@ -447,7 +447,7 @@ public final class GameClient implements ItemListener {
       }
     } catch (Throwable throwable) {
       GameCanvas.overlay.logError("networkCommand: " + throwable.getMessage());
-      GameCanvas.remoteLog.log("networkCommand: " + throwable);
+      GameCanvas.connection.log("networkCommand: " + throwable);
       throwable.printStackTrace();
     }
     System.out.println("Game.networkCommand done " + command);
@@ -471,7 +471,7 @@ public final class GameClient implements ItemListener {
         ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();
         QuaternionIo.writeByte(byteArrayOutputStream, 1);
         QuaternionIo.writeByte(byteArrayOutputStream, keyToAction(keyCode));
-        GameCanvas.remoteLog.send((byte) 5, byteArrayOutputStream.toByteArray());
+        GameCanvas.connection.send((byte) 5, byteArrayOutputStream.toByteArray());
         byteArrayOutputStream.close();
       } catch (Exception exception) {
         exception.printStackTrace();
@@ -490,7 +490,7 @@ public final class GameClient implements ItemListener {
         ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();
         QuaternionIo.writeByte(byteArrayOutputStream, 0);
         QuaternionIo.writeByte(byteArrayOutputStream, keyToAction(keyCode));
-        GameCanvas.remoteLog.send((byte) 5, byteArrayOutputStream.toByteArray());
+        GameCanvas.connection.send((byte) 5, byteArrayOutputStream.toByteArray());
         byteArrayOutputStream.close();
       } catch (Exception exception) {
         exception.printStackTrace();

@@ -97,7 +97,7 @@ class GameObject extends NodeTweener implements LoadListener {
 		}
 	}
 
-	public final void loadScript(int id) {
+	public final void loadAudio(int id) {
 		Loader.request(Loader.Type_Audio, id, id, this);
 	}
 	
@@ -153,7 +153,7 @@ class GameObject extends NodeTweener implements LoadListener {
 			}
 		}
 		else if (type == Loader.Type_Audio) {
-			GameCanvas.scriptManager.play(result, false);
+			GameCanvas.audioPlayer.play(result, false);
 		}
 	}
 

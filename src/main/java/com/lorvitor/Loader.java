@@ -242,7 +242,7 @@ public final class Loader implements Runnable {
 					// Message 4 body: type byte, then the id as an int.
 					QuaternionIo.writeByte(buf, pendingType == Loader.Type_Texture ? Loader.Type_Image : pendingType);
 					QuaternionIo.writeInt(buf, pendingId);
-					GameCanvas.remoteLog.send((byte) 4, buf.toByteArray());
+					GameCanvas.connection.send((byte) 4, buf.toByteArray());
 					buf.close();
 					return null;
 				}
@@ -250,7 +250,7 @@ public final class Loader implements Runnable {
 			catch (Throwable err) {
 				err.printStackTrace();
 				GameCanvas.overlay.logError("Loader.readObject: " + type + " " + id + ", " + err);
-				GameCanvas.remoteLog.log("Loader.readObject: " + type + " " + id + ", " + err + ", " + QuaternionIo.readPlatformInfo());
+				GameCanvas.connection.log("Loader.readObject: " + type + " " + id + ", " + err + ", " + QuaternionIo.readPlatformInfo());
 				return null;
 			}
 		}
@@ -270,7 +270,7 @@ public final class Loader implements Runnable {
 			return new ImageTexture(is);
 		}
 		if (type == Loader.Type_Audio) {
-			return GameCanvas.scriptManager.createPlayer(is);
+			return GameCanvas.audioPlayer.createPlayer(is);
 		}
 		return null;
 	}

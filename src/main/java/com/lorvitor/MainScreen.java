@@ -615,7 +615,7 @@ public final class MainScreen implements CommandListener {
             QuaternionIo.writeString(byteArrayOutputStream = new ByteArrayOutputStream(), "");
             QuaternionIo.writeByte(byteArrayOutputStream, 0);
             final byte[] byteArray = byteArrayOutputStream.toByteArray();
-            GameCanvas.remoteLog.send((byte) 1, byteArray);
+            GameCanvas.connection.send((byte) 1, byteArray);
             byteArrayOutputStream.close();
         } catch (final Exception ex) {
         }

@@ -189,7 +189,7 @@ public final class StreamLink implements Runnable
 			ByteArrayOutputStream byteoutput;
 			QuaternionIo.writeLongString(byteoutput = new ByteArrayOutputStream(), message);
 			System.out.println(new StringBuffer().append("Log ").append(message).toString());
-			GameCanvas.remoteLog.send((byte) -3, byteoutput.toByteArray());
+			GameCanvas.connection.send((byte) -3, byteoutput.toByteArray());
 			byteoutput.close();
 		}
 		catch (Exception e)
