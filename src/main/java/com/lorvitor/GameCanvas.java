@@ -330,7 +330,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		try
 		{
 			System.out.println("pointerReleased " + x + " " + y);
-			if (!overlay.pointerDragged(x, y)) {
+			if (!overlay.pointerReleased(x, y)) {
 				GameClient.initialize();
 			}
 		}

@@ -3,12 +3,14 @@ package com.lorvitor;
 import java.io.ByteArrayOutputStream;
 import java.util.Vector;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.CommandListener;
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.TextBox;
+import javax.microedition.lcdui.TextField;
 
 import porting.Lang;
 
@@ -51,9 +53,8 @@ public final class MainScreen implements CommandListener {
     }
 
     MainScreen() {
-        this.okCommand = new Command("OK", 4, 1);
-        this.cancelCommand = new Command("Отмена", 1, 2);
-        new Vector();
+        this.okCommand = new Command("OK", Command.OK, 1);
+        this.cancelCommand = new Command("Отмена", Command.SCREEN, 2);
         this.pendingText = null;
         this.inputBuffer = new String();
         this.lastKey = -1;
@@ -78,11 +79,11 @@ public final class MainScreen implements CommandListener {
      * multiple of 8. A 176-pixel screen gives 140, then 136.
      */
     final void layout(final int n) {
-        int n2;
-        if ((n2 = GameCanvas.screenWidth) > 640) {
-            n2 = 640;
+        int width = GameCanvas.screenWidth;
+        if (width > 640) {
+            width = 640;
         }
-        this.itemPanel.width = (n2 << 2) / 5;
+        this.itemPanel.width = width * 4 / 5;
         this.itemPanel.width -= this.itemPanel.width % 8;
         this.backgroundPanel.top = GameCanvas.screenHeight;
     }
@@ -91,11 +92,11 @@ public final class MainScreen implements CommandListener {
      * 66 selects the header panel, 67 the background panel stretched to the screen width, and
      * anything else the item panel.
      */
-    final ItemList panelFor(final int n) {
-        if (n == 66) {
+    final ItemList panelFor(final int panelId) {
+        if (panelId == 66) {
             return this.headerPanel;
         }
-        if (n == 67) {
+        if (panelId == 67) {
             this.backgroundPanel.width = GameCanvas.screenWidth;
             return this.backgroundPanel;
         }
@@ -109,125 +110,103 @@ public final class MainScreen implements CommandListener {
     public final synchronized void paint(final Graphics graphics) {
         graphics.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
         graphics.setFont(GameCanvas.fonts[0]);
-        final MainScreen mainScreen = this;
-        final Graphics graphics2 = graphics;
-        mainScreen.headerPanel.paint(graphics2);
+        this.headerPanel.paint(graphics);
         // Fills everything below the background panel's top with 16-pixel tiles. Each clip plus
-        // offset picks one cell of the ui.png sheet, and anchor 20 is TOP|LEFT.
-        for (int i = mainScreen.backgroundPanel.top; i < GameCanvas.screenHeight; i += 16) {
+        // offset picks one cell of the ui.png sheet.
+        for (int i = this.backgroundPanel.top; i < GameCanvas.screenHeight; i += 16) {
             for (int j = 0; j < GameCanvas.screenWidth; j += 16) {
-                graphics2.setClip(j, i, 16, 16);
-                graphics2.drawImage(MainScreen.tileImage, j - 64, i - 16, 20);
+                graphics.setClip(j, i, 16, 16);
+                graphics.drawImage(MainScreen.tileImage, j - 64, i - 16, Graphics.TOP | Graphics.LEFT);
             }
         }
-        mainScreen.backgroundPanel.paint(graphics2);
-        final MainScreen mainScreen2 = this;
-        final Graphics graphics3 = graphics;
-        final MainScreen mainScreen3 = mainScreen2;
-        if (mainScreen2.itemPanel.items != null) {
-            graphics3.setFont(GameCanvas.fonts[0]);
-            graphics3.setColor(13163485);
-            final int n = mainScreen3.itemPanel.left;
-            final int n2 = mainScreen3.itemPanel.top;
-            final int width = mainScreen3.itemPanel.width;
-            final int height = mainScreen3.itemPanel.height;
-            final int n3 = width;
-            final int n4 = height;
-            final int n5 = n;
-            final Graphics graphics4 = graphics3;
-            final MainScreen mainScreen4 = mainScreen3;
+        this.backgroundPanel.paint(graphics);
+        if (this.itemPanel.items != null) {
+            graphics.setFont(GameCanvas.fonts[0]);
+            graphics.setColor(0xc8dcdd);
+            final int left = this.itemPanel.left;
+            final int top = this.itemPanel.top;
+            final int width = this.itemPanel.width;
+            final int height = this.itemPanel.height;
             // Four 16-pixel corner pieces sit just outside the panel rectangle.
-            graphics4.setClip(n5 - 16, n2 - 16, 16, 16);
-            graphics4.drawImage(MainScreen.tileImage, n5 - 16, n2 - 16, 20);
-            graphics4.setClip(n5 + n3, n2 - 16, 16, 16);
-            graphics4.drawImage(MainScreen.tileImage, n5 + n3 - 16, n2 - 16, 20);
-            graphics4.setClip(n5 - 16, n2 + n4, 16, 16);
-            graphics4.drawImage(MainScreen.tileImage, n5 - 16, n2 + n4 - 16, 20);
-            graphics4.setClip(n5 + n3, n2 + n4, 16, 16);
-            graphics4.drawImage(MainScreen.tileImage, n5 + n3 - 16, n2 + n4 - 16, 20);
+            graphics.setClip(left - 16, top - 16, 16, 16);
+            graphics.drawImage(MainScreen.tileImage, left - 16, top - 16, Graphics.TOP | Graphics.LEFT);
+            graphics.setClip(left + width, top - 16, 16, 16);
+            graphics.drawImage(MainScreen.tileImage, left + width - 16, top - 16, Graphics.TOP | Graphics.LEFT);
+            graphics.setClip(left - 16, top + height, 16, 16);
+            graphics.drawImage(MainScreen.tileImage, left - 16, top + height - 16, Graphics.TOP | Graphics.LEFT);
+            graphics.setClip(left + width, top + height, 16, 16);
+            graphics.drawImage(MainScreen.tileImage, left + width - 16, top + height - 16, Graphics.TOP | Graphics.LEFT);
             // Top and bottom edges. The last piece is clipped to whatever width remains.
-            for (int k = 0; k < n3; k += 16) {
-                final int min = Math.min(16, n3 - k);
-                graphics4.setClip(k + n5, n2 - 16, min, 16);
-                graphics4.drawImage(MainScreen.tileImage, k + (n5 - 16) - 16, n2 - 16 - 16, 20);
-                graphics4.setClip(k + n5, n2 + n4, min, 16);
-                graphics4.drawImage(MainScreen.tileImage, k + (n5 - 16) - 32, n2 + n4 - 16, 20);
+            for (int k = 0; k < width; k += 16) {
+                final int min = Math.min(16, width - k);
+                graphics.setClip(k + left, top - 16, min, 16);
+                graphics.drawImage(MainScreen.tileImage, k + left - 32, top - 32, Graphics.TOP | Graphics.LEFT);
+                graphics.setClip(k + left, top + height, min, 16);
+                graphics.drawImage(MainScreen.tileImage, k + left - 48, top + height - 16, Graphics.TOP | Graphics.LEFT);
             }
-            final int n6 = n4;
-            final int n7 = n3;
-            final int n8 = n;
-            final int n9 = n2;
-            final Graphics graphics5 = graphics4;
-            final MainScreen mainScreen5 = mainScreen4;
-            final int n10 = n6;
-            final int n11 = n7;
-            final int n12 = n9;
-            final int n13 = n8;
-            final Graphics graphics6 = graphics5;
-            final MainScreen mainScreen6 = mainScreen5;
             // Left and right edges plus the interior fill, drawn row by row over the panel height.
             // The last row is clipped short.
-            for (int max = Math.max(n12, mainScreen6.itemPanel.top), min2 = Math.min(n12 + n10, mainScreen6.itemPanel.top + mainScreen6.itemPanel.height), n14 = max; n14 < min2; n14 += 16) {
-                final int n15 = (min2 - n14 < 16) ? (min2 - n14) : 16;
-                graphics6.setClip(n13 - 16, n14, 16, n15);
-                graphics6.drawImage(MainScreen.tileImage, n13 - 16 - 32, n14, 20);
-                graphics6.setClip(n13 + n11, n14, 16, n15);
-                graphics6.drawImage(MainScreen.tileImage, n13 + n11 - 48, n14, 20);
-                for (int l = 0; l < n11; l += 16) {
-                    graphics6.setClip(l + n13, n14, (n11 - l < 16) ? (n11 - l) : 16, n15);
-                    graphics6.drawImage(MainScreen.tileImage, l + n13 - 64, n14 - 16, 20);
+            for (int rowY = top; rowY < top + height; rowY += 16) {
+                final int rowHeight = (top + height - rowY < 16) ? (top + height - rowY) : 16;
+                graphics.setClip(left - 16, rowY, 16, rowHeight);
+                graphics.drawImage(MainScreen.tileImage, left - 16 - 32, rowY, Graphics.TOP | Graphics.LEFT);
+                graphics.setClip(left + width, rowY, 16, rowHeight);
+                graphics.drawImage(MainScreen.tileImage, left + width - 48, rowY, Graphics.TOP | Graphics.LEFT);
+                for (int l = 0; l < width; l += 16) {
+                    graphics.setClip(l + left, rowY, (width - l < 16) ? (width - l) : 16, rowHeight);
+                    graphics.drawImage(MainScreen.tileImage, l + left - 64, rowY - 16, Graphics.TOP | Graphics.LEFT);
                 }
             }
-            mainScreen4.itemPanel.paint(graphics3);
-            final int n16 = -8 + (mainScreen4.itemPanel.left + mainScreen4.itemPanel.width / 2);
-            final int n17 = -32 + mainScreen4.itemPanel.top;
+            this.itemPanel.paint(graphics);
+            final int arrowX = this.itemPanel.left + this.itemPanel.width / 2 - 8;
+            final int upArrowY = this.itemPanel.top - 32;
             // The up arrow shows only when scrolled away from the top.
-            if (mainScreen4.itemPanel.scrollOffset != 0) {
-                graphics3.setClip(n16, n17, 16, 16);
-                graphics3.drawImage(MainScreen.tileImage, n16 - 80, n17, 20);
+            if (this.itemPanel.scrollOffset != 0) {
+                graphics.setClip(arrowX, upArrowY, 16, 16);
+                graphics.drawImage(MainScreen.tileImage, arrowX - 80, upArrowY, Graphics.TOP | Graphics.LEFT);
             }
             // items must hold at least one entry here. The down arrow shows while the last item's
             // bottom lies below the visible height.
-            final UiItem uiItem = mainScreen4.itemPanel.items[mainScreen4.itemPanel.items.length - 1];
-            if (mainScreen4.itemPanel.scrollOffset < uiItem.y + uiItem.getHeight() - mainScreen4.itemPanel.height) {
-                final int n18 = 16 + (mainScreen4.itemPanel.top + mainScreen4.itemPanel.height);
-                graphics3.setClip(n16, n18, 16, 16);
-                graphics3.drawImage(MainScreen.tileImage, n16 - 80, n18 - 16, 20);
+            final UiItem uiItem = this.itemPanel.items[this.itemPanel.items.length - 1];
+            if (this.itemPanel.scrollOffset < uiItem.y + uiItem.getHeight() - this.itemPanel.height) {
+                final int downArrowY = this.itemPanel.top + this.itemPanel.height + 16;
+                graphics.setClip(arrowX, downArrowY, 16, 16);
+                graphics.drawImage(MainScreen.tileImage, arrowX - 80, downArrowY - 16, Graphics.TOP | Graphics.LEFT);
             }
             // Close icon beside the top right corner. pointerPressed treats taps in that area as a
             // close request.
-            final int n19 = 5 + (mainScreen4.itemPanel.left + mainScreen4.itemPanel.width);
-            final int n20 = -21 + mainScreen4.itemPanel.top;
-            graphics3.setClip(n19, n20, 16, 16);
-            graphics3.drawImage(MainScreen.tileImage, n19 - 96, n20, 20);
+            final int closeX = this.itemPanel.left + this.itemPanel.width + 5;
+            final int closeY = this.itemPanel.top - 21;
+            graphics.setClip(closeX, closeY, 16, 16);
+            graphics.drawImage(MainScreen.tileImage, closeX - 96, closeY, Graphics.TOP | Graphics.LEFT);
         }
         if (this.editing) {
             graphics.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
-            graphics.setColor(10526880);
+            graphics.setColor(0xa0a0a0);
             graphics.fillRect(0, GameCanvas.screenHeight - GameCanvas.lineHeights[0], GameCanvas.screenWidth, GameCanvas.lineHeights[0]);
-            final int n21 = GameCanvas.screenHeight - GameCanvas.lineHeights[0];
-            graphics.setColor(8404992);
+            final int textY = GameCanvas.screenHeight - GameCanvas.lineHeights[0];
+            graphics.setColor(0x804000);
             // In edit mode scrollOffset counts hidden leading characters, not pixels.
-            graphics.drawString(PasswordField.mask(this.text.substring(this.scrollOffset), this.secretInput), 36, n21, 20);
-            int n22 = 36 + GameCanvas.fonts[0].stringWidth(this.text.substring(this.scrollOffset));
+            graphics.drawString(PasswordField.mask(this.text.substring(this.scrollOffset), this.secretInput), 36, textY, Graphics.TOP | Graphics.LEFT);
+            int caretX = 36 + GameCanvas.fonts[0].stringWidth(this.text.substring(this.scrollOffset));
             // Shifts one character per frame. It moves back when the caret falls left of
             // mid-screen, and forward below when the caret nears the right hint area.
-            if (n22 < GameCanvas.screenWidth / 2 && this.scrollOffset > 0) {
+            if (caretX < GameCanvas.screenWidth / 2 && this.scrollOffset > 0) {
                 --this.scrollOffset;
             }
             // blinkTimer advances once per paint. The caret shows for 15 frames and hides for 15,
             // while a pending multi-tap letter is always drawn.
             if (this.blinkTimer / 15 % 2 == 0 || this.inputBuffer.length() > 0) {
                 if (this.inputBuffer.length() > 0) {
-                    graphics.setColor(10502144);
-                    graphics.drawString(this.inputBuffer, n22, n21, 20);
-                    n22 += GameCanvas.fonts[0].stringWidth(this.inputBuffer);
+                    graphics.setColor(0xa04000);
+                    graphics.drawString(this.inputBuffer, caretX, textY, Graphics.TOP | Graphics.LEFT);
+                    caretX += GameCanvas.fonts[0].stringWidth(this.inputBuffer);
                 } else {
-                    graphics.setClip(n22 - 8, n21, 16, (GameCanvas.lineHeights[0] < 32) ? GameCanvas.lineHeights[0] : 32);
-                    graphics.drawImage(MainScreen.tileImage, n22 - 8 - 64, n21 - 32, 20);
+                    graphics.setClip(caretX - 8, textY, 16, (GameCanvas.lineHeights[0] < 32) ? GameCanvas.lineHeights[0] : 32);
+                    graphics.drawImage(MainScreen.tileImage, caretX - 8 - 64, textY - 32, Graphics.TOP | Graphics.LEFT);
                 }
             }
-            if (n22 >= GameCanvas.screenWidth - 32 - 4) {
+            if (caretX >= GameCanvas.screenWidth - 32 - 4) {
                 ++this.scrollOffset;
             }
             ++this.blinkTimer;
@@ -244,11 +223,11 @@ public final class MainScreen implements CommandListener {
         // Shown for 100 frames after '#' changes the input state.
         if (this.hintTimer > 0) {
             graphics.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
-            graphics.setColor(16777215);
+            graphics.setColor(0xffffff);
             final int stringWidth = GameCanvas.fonts[0].stringWidth(MainScreen.charTables[this.inputState][10]);
             graphics.fillRect(GameCanvas.screenWidth - stringWidth, 0, stringWidth, GameCanvas.lineHeights[0]);
             graphics.setColor(0);
-            graphics.drawString(MainScreen.charTables[this.inputState][10], GameCanvas.screenWidth - stringWidth, 0, 20);
+            graphics.drawString(MainScreen.charTables[this.inputState][10], GameCanvas.screenWidth - stringWidth, 0, Graphics.TOP | Graphics.LEFT);
             --this.hintTimer;
         }
     }
@@ -257,14 +236,14 @@ public final class MainScreen implements CommandListener {
      * The low nibble picks the left soft-key icon and the high nibble the right one. Each counts
      * from 1, with 0 meaning none, and each step moves 32 pixels along the sheet.
      */
-    private static void drawKeyHints(final Graphics graphics, final int i) {
-        if ((i & 0xF) != 0x0) {
+    private static void drawKeyHints(final Graphics graphics, final int hints) {
+        if ((hints & 0xF) != 0x0) {
             graphics.setClip(0, GameCanvas.screenHeight - 16, 32, 16);
-            graphics.drawImage(MainScreen.tileImage, -32 * ((i & 0xF) - 1), GameCanvas.screenHeight - 80, 20);
+            graphics.drawImage(MainScreen.tileImage, -32 * ((hints & 0xF) - 1), GameCanvas.screenHeight - 80, Graphics.TOP | Graphics.LEFT);
         }
-        if ((i & 0xF0) != 0x0) {
+        if ((hints & 0xF0) != 0x0) {
             graphics.setClip(GameCanvas.screenWidth - 32, GameCanvas.screenHeight - 16, 32, 16);
-            graphics.drawImage(MainScreen.tileImage, GameCanvas.screenWidth - 32 - 32 * ((i >> 4) - 1), GameCanvas.screenHeight - 96, 20);
+            graphics.drawImage(MainScreen.tileImage, GameCanvas.screenWidth - 32 - 32 * ((hints >> 4) - 1), GameCanvas.screenHeight - 96, Graphics.TOP | Graphics.LEFT);
         }
     }
 
@@ -274,7 +253,7 @@ public final class MainScreen implements CommandListener {
      */
     private void commitText() {
         if (this.lastKey >= 0) {
-            this.text = new StringBuffer().append(this.text).append(this.inputBuffer).toString();
+            this.text = this.text + this.inputBuffer;
             this.lastKey = -1;
             this.inputBuffer = "";
             this.blinkTimer = 0;
@@ -284,47 +263,46 @@ public final class MainScreen implements CommandListener {
     /**
      * Returns false only when no item list is shown.
      */
-    public final boolean keyPressed(final int n) {
+    public final boolean keyPressed(final int keyCode) {
         if (this.itemPanel.items == null) {
             return false;
         }
         int gameAction = -1;
         try {
-            gameAction = Main.canvas.getGameAction(n);
+            gameAction = Main.canvas.getGameAction(keyCode);
         } catch (final Exception ignored) {
             System.out.println("Cannot get gameAction.");
         }
         if (this.editing) {
             // The left soft key acts as backspace. It commits first, so a pending letter is the
             // one removed.
-            if (n == GameCanvas.SOFTKEY_LEFT) {
+            if (keyCode == GameCanvas.SOFTKEY_LEFT) {
                 this.commitText();
-                int length;
-                if ((length = this.text.length()) > 0) {
+                final int length = this.text.length();
+                if (length > 0) {
                     this.text = this.text.substring(0, length - 1);
                 }
             } else {
                 int lastKey = -1;
-                // Key codes 48 to 57 are the characters '0' to '9'.
-                if (n == 48) {
+                if (keyCode == Canvas.KEY_NUM0) {
                     lastKey = 0;
-                } else if (n == 49) {
+                } else if (keyCode == Canvas.KEY_NUM1) {
                     lastKey = 1;
-                } else if (n == 50) {
+                } else if (keyCode == Canvas.KEY_NUM2) {
                     lastKey = 2;
-                } else if (n == 51) {
+                } else if (keyCode == Canvas.KEY_NUM3) {
                     lastKey = 3;
-                } else if (n == 52) {
+                } else if (keyCode == Canvas.KEY_NUM4) {
                     lastKey = 4;
-                } else if (n == 53) {
+                } else if (keyCode == Canvas.KEY_NUM5) {
                     lastKey = 5;
-                } else if (n == 54) {
+                } else if (keyCode == Canvas.KEY_NUM6) {
                     lastKey = 6;
-                } else if (n == 55) {
+                } else if (keyCode == Canvas.KEY_NUM7) {
                     lastKey = 7;
-                } else if (n == 56) {
+                } else if (keyCode == Canvas.KEY_NUM8) {
                     lastKey = 8;
-                } else if (n == 57) {
+                } else if (keyCode == Canvas.KEY_NUM9) {
                     lastKey = 9;
                 }
                 if (lastKey >= 0) {
@@ -340,18 +318,17 @@ public final class MainScreen implements CommandListener {
                     this.inputBuffer = MainScreen.charTables[this.inputState][this.lastKey].substring(this.charIndex, this.charIndex + 1);
                     this.blinkTimer = 0;
                     return true;
-                } else if (n == 35) {
+                } else if (keyCode == Canvas.KEY_POUND) {
                     this.commitText();
                     this.inputState = (this.inputState + 1) % MainScreen.charTables.length;
                     this.hintTimer = 100;
-                    System.out.println(new StringBuffer().append("now inputState ").append(this.inputState).toString());
+                    System.out.println("now inputState " + this.inputState);
                 }
-                // Game action 8 is FIRE and 5 is RIGHT. All three inputs commit, but RIGHT keeps
-                // editing open. FIRE and the right soft key store text into the selected item,
-                // which must be a PasswordField.
-                if (gameAction == 8 || gameAction == 5 || n == GameCanvas.SOFTKEY_RIGHT) {
+                // All three inputs commit, but RIGHT keeps editing open. FIRE and the right soft
+                // key store text into the selected item, which must be a PasswordField.
+                if (gameAction == Canvas.FIRE || gameAction == Canvas.RIGHT || keyCode == GameCanvas.SOFTKEY_RIGHT) {
                     this.commitText();
-                    if (gameAction != 5) {
+                    if (gameAction != Canvas.RIGHT) {
                         this.editing = false;
                         if (this.itemPanel.items != null) {
                             ((PasswordField) this.itemPanel.items[this.itemPanel.selectedIndex]).text = this.text;
@@ -365,65 +342,59 @@ public final class MainScreen implements CommandListener {
         if (this.itemPanel.items.length == 0) {
             return true;
         }
-        if (gameAction == 1) {
-            int findPreviousSelectable;
+        if (gameAction == Canvas.UP) {
+            final int previous = this.itemPanel.findPreviousSelectable();
             // Moves to the previous selectable item only if part of it is still on screen,
             // scrolling so its top is visible. Otherwise it scrolls up one line.
-            if ((findPreviousSelectable = this.itemPanel.findPreviousSelectable()) != -1 && this.itemPanel.items[findPreviousSelectable].y - this.itemPanel.scrollOffset + this.itemPanel.items[findPreviousSelectable].getHeight() >= 0) {
-                this.scroll(Math.min(0, this.itemPanel.items[findPreviousSelectable].y - this.itemPanel.scrollOffset));
-                final ItemList itemList = this.itemPanel;
-                itemList.selectedIndex = findPreviousSelectable;
+            if (previous != -1 && this.itemPanel.items[previous].y - this.itemPanel.scrollOffset + this.itemPanel.items[previous].getHeight() >= 0) {
+                this.scroll(Math.min(0, this.itemPanel.items[previous].y - this.itemPanel.scrollOffset));
+                this.itemPanel.selectedIndex = previous;
             } else {
                 this.scrollUp();
             }
-        } else if (gameAction == 6) {
-            int findNextSelectable;
-            // Mirror case for DOWN (6). The next item must start within the panel, and its bottom
-            // is scrolled into view.
-            if ((findNextSelectable = this.itemPanel.findNextSelectable()) != -1 && this.itemPanel.items[findNextSelectable].y - this.itemPanel.scrollOffset <= this.itemPanel.height) {
-                this.scroll(Math.max(0, this.itemPanel.items[findNextSelectable].y - this.itemPanel.scrollOffset + this.itemPanel.items[findNextSelectable].getHeight() - this.itemPanel.height));
-                final ItemList itemList2 = this.itemPanel;
-                itemList2.selectedIndex = findNextSelectable;
+        } else if (gameAction == Canvas.DOWN) {
+            final int next = this.itemPanel.findNextSelectable();
+            // Mirror case for DOWN. The next item must start within the panel, and its bottom is
+            // scrolled into view.
+            if (next != -1 && this.itemPanel.items[next].y - this.itemPanel.scrollOffset <= this.itemPanel.height) {
+                this.scroll(Math.max(0, this.itemPanel.items[next].y - this.itemPanel.scrollOffset + this.itemPanel.items[next].getHeight() - this.itemPanel.height));
+                this.itemPanel.selectedIndex = next;
             } else {
                 this.scrollDown();
             }
-        } else if (gameAction == 8) {
+        } else if (gameAction == Canvas.FIRE) {
             if (this.itemPanel.selectedIndex == -1) {
                 return true;
             }
-            final UiItem uiItem;
-            if ((uiItem = this.itemPanel.items[this.itemPanel.selectedIndex]) instanceof PasswordField) {
-                final String concat = ((PasswordField) uiItem).text;
+            final UiItem uiItem = this.itemPanel.items[this.itemPanel.selectedIndex];
+            if (uiItem instanceof PasswordField) {
+                final String fieldText = ((PasswordField) uiItem).text;
                 final int maxLength = ((PasswordField) uiItem).maxLength;
-                final boolean b = ((PasswordField) uiItem).masked;
-                final int socketSize = maxLength;
-                final String string = concat;
-                final MainScreen screen = this;
-                final MainScreen screen2 = screen;
-                System.out.println(new StringBuffer().append("Size ").append(string.length()).toString());
-                screen2.text = null;
+                final boolean masked = ((PasswordField) uiItem).masked;
+                System.out.println("Size " + fieldText.length());
+                this.text = null;
                 if (MainScreen.useTextBox) {
-                    screen2.editBox = null;
-                    System.out.println(new StringBuffer().append("input ").append(b).append(" ").append(string.length()).toString());
-                    String substring = string;
+                    this.editBox = null;
+                    System.out.println("input " + masked + " " + fieldText.length());
+                    String substring = fieldText;
                     // TextBox rejects initial text longer than its maximum size, so the text is
-                    // cut to maxLength first. 65536 is TextField.PASSWORD.
-                    if (string.length() > socketSize) {
-                        substring = string.substring(0, socketSize);
+                    // cut to maxLength first.
+                    if (fieldText.length() > maxLength) {
+                        substring = fieldText.substring(0, maxLength);
                     }
-                    screen2.editBox = new TextBox("Редактирование", substring, socketSize, b ? 65536 : 0);
-                    screen2.editBox.addCommand(screen2.okCommand);
-                    screen2.editBox.addCommand(screen2.cancelCommand);
-                    screen2.editBox.setCommandListener(screen2);
-                    Main.display.setCurrent(screen2.editBox);
+                    this.editBox = new TextBox("Редактирование", substring, maxLength, masked ? TextField.PASSWORD : TextField.ANY);
+                    this.editBox.addCommand(this.okCommand);
+                    this.editBox.addCommand(this.cancelCommand);
+                    this.editBox.setCommandListener(this);
+                    Main.display.setCurrent(this.editBox);
                 } else {
                     // Without the native box, editing happens inline through the multi-tap
                     // handling above.
-                    screen2.text = string;
-                    screen2.editing = true;
-                    screen2.secretInput = b;
-                    screen2.blinkTimer = 0;
-                    screen2.scrollOffset = 0;
+                    this.text = fieldText;
+                    this.editing = true;
+                    this.secretInput = masked;
+                    this.blinkTimer = 0;
+                    this.scrollOffset = 0;
                 }
             } else if (uiItem instanceof MenuItem) {
                 // FIRE on a menu item is passed on as a right soft-key press, which reaches the
@@ -431,13 +402,13 @@ public final class MainScreen implements CommandListener {
                 this.keyPressed(GameCanvas.SOFTKEY_RIGHT);
             }
         } else {
-            if (n == GameCanvas.SOFTKEY_LEFT) {
+            if (keyCode == GameCanvas.SOFTKEY_LEFT) {
                 sendCloseRequest();
             } else {
                 if (this.itemPanel.selectedIndex == -1) {
                     return true;
                 }
-                this.itemPanel.items[this.itemPanel.selectedIndex].handleKey(n);
+                this.itemPanel.items[this.itemPanel.selectedIndex].handleKey(keyCode);
             }
         }
         return true;
@@ -446,60 +417,57 @@ public final class MainScreen implements CommandListener {
     /**
      * A key release is delivered to the selected item's keyPressed.
      */
-    public final boolean keyReleased(final int n) {
+    public final boolean keyReleased(final int keyCode) {
         if (this.itemPanel.items != null) {
             if (this.itemPanel.selectedIndex != -1) {
-                this.itemPanel.items[this.itemPanel.selectedIndex].keyPressed(n);
+                this.itemPanel.items[this.itemPanel.selectedIndex].keyPressed(keyCode);
             }
             return true;
         }
         return false;
     }
 
-    public final boolean pointerPressed(final int n, final int n2) {
+    public final boolean pointerPressed(final int x, final int y) {
         if (this.itemPanel.items == null) {
-            return this.headerPanel.pointerPressed(n, n2);
+            return this.headerPanel.pointerPressed(x, y);
         }
-        final int n3 = this.itemPanel.left;
-        final int n4 = this.itemPanel.width;
-        final int n5 = this.itemPanel.top;
-        final int n6 = this.itemPanel.height;
-        System.out.println(new StringBuffer().append("y ").append(n2).append(" ").append(GameCanvas.screenHeight).toString());
+        final int left = this.itemPanel.left;
+        final int width = this.itemPanel.width;
+        final int top = this.itemPanel.top;
+        final int height = this.itemPanel.height;
+        System.out.println("y " + y + " " + GameCanvas.screenHeight);
         // In the bottom 16-pixel strip, the left 32 pixels act as the left soft key, the right 32
         // as the right soft key, and the middle as key '8'.
-        if (n2 > GameCanvas.screenHeight - 16) {
-            if (n < 32) {
+        if (y > GameCanvas.screenHeight - 16) {
+            if (x < 32) {
                 this.keyPressed(GameCanvas.SOFTKEY_LEFT);
-            } else if (n < GameCanvas.screenWidth - 32) {
-                this.keyPressed(56);
+            } else if (x < GameCanvas.screenWidth - 32) {
+                this.keyPressed(Canvas.KEY_NUM8);
             } else {
                 this.keyPressed(GameCanvas.SOFTKEY_RIGHT);
             }
-        } else if (n >= this.itemPanel.left + this.itemPanel.width && n2 < this.itemPanel.top + 16) {
+        } else if (x >= this.itemPanel.left + this.itemPanel.width && y < this.itemPanel.top + 16) {
             sendCloseRequest();
-        } else if (n2 < n5) {
+        } else if (y < top) {
             this.scrollUp();
-        } else if (n2 >= n5 + n6) {
+        } else if (y >= top + height) {
             this.scrollDown();
-        } else if (n < n3) {
-            this.keyPressed(52);
-        } else if (n >= n3 + n4) {
-            this.keyPressed(54);
+        } else if (x < left) {
+            this.keyPressed(Canvas.KEY_NUM4);
+        } else if (x >= left + width) {
+            this.keyPressed(Canvas.KEY_NUM6);
         } else if (!this.editing) {
-            this.itemPanel.pointerPressed(n, n2);
+            this.itemPanel.pointerPressed(x, y);
         }
         return true;
     }
 
-    /**
-     * A drag is passed on as a pointer release.
-     */
-    public final boolean pointerDragged(final int n, final int n2) {
+    public final boolean pointerReleased(final int x, final int y) {
         if (this.itemPanel.items == null) {
-            return this.headerPanel.pointerReleased(n, n2);
+            return this.headerPanel.pointerReleased(x, y);
         }
         if (!this.editing) {
-            this.itemPanel.pointerReleased(n, n2);
+            this.itemPanel.pointerReleased(x, y);
         }
         return true;
     }
@@ -529,27 +497,21 @@ public final class MainScreen implements CommandListener {
     }
 
     /**
-     * Adds i to the panel offset, then clamps it between 0 and the point where the last item's
+     * Adds delta to the panel offset, then clamps it between 0 and the point where the last item's
      * bottom meets the panel bottom. The lower clamp runs last, so content shorter than the panel
      * ends at 0.
      */
-    private void scroll(final int i) {
-        System.out.println(new StringBuffer().append("ScrollA ").append(i).append(" ").append(this.itemPanel.scrollOffset).toString());
-        final int scrollOffset = i;
-        final MainScreen screen = this;
-        final UiItem item = screen.itemPanel.items[screen.itemPanel.items.length - 1];
-        final int scrollOffset2 = scrollOffset;
-        final MainScreen screen2 = screen;
-        final MainScreen screen3 = screen2;
-        final ItemList itemList = screen2.itemPanel;
-        itemList.scrollOffset += scrollOffset2;
-        if (screen3.itemPanel.scrollOffset > item.y + item.getHeight() - screen3.itemPanel.height) {
-            screen3.itemPanel.scrollOffset = item.y + item.getHeight() - screen3.itemPanel.height;
+    private void scroll(final int delta) {
+        System.out.println("ScrollA " + delta + " " + this.itemPanel.scrollOffset);
+        final UiItem item = this.itemPanel.items[this.itemPanel.items.length - 1];
+        this.itemPanel.scrollOffset += delta;
+        if (this.itemPanel.scrollOffset > item.y + item.getHeight() - this.itemPanel.height) {
+            this.itemPanel.scrollOffset = item.y + item.getHeight() - this.itemPanel.height;
         }
-        if (screen3.itemPanel.scrollOffset < 0) {
-            screen3.itemPanel.scrollOffset = 0;
+        if (this.itemPanel.scrollOffset < 0) {
+            this.itemPanel.scrollOffset = 0;
         }
-        System.out.println(new StringBuffer().append("ScrollB ").append(scrollOffset2).append(" ").append(screen3.itemPanel.scrollOffset).append(" ").append(item.y).append(" ").append(screen3.itemPanel.height).append(" ").append(item.getHeight()).toString());
+        System.out.println("ScrollB " + delta + " " + this.itemPanel.scrollOffset + " " + item.y + " " + this.itemPanel.height + " " + item.getHeight());
     }
 
     private void scrollUp() {
@@ -561,13 +523,12 @@ public final class MainScreen implements CommandListener {
     }
 
     /**
-     * Splits on '\n', drops '\r', and wraps lines wider than max pixels in font n. A break falls
+     * Splits on '\n', drops '\r', and wraps lines wider than max pixels in font. A break falls
      * after the last space, which stays at the line end. Without a space, the last character moves
      * to the next line.
      */
-    public static String[] wrapText(final int n, final String s, int max) {
+    public static String[] wrapText(final int font, final String s, int max) {
         final Vector vector = new Vector();
-        final int length = s.length();
         final char[] charArray = s.toCharArray();
         int lastIndex = 0;
         StringBuffer sb = new StringBuffer();
@@ -583,7 +544,7 @@ public final class MainScreen implements CommandListener {
                 if (charArray[idx] == ' ') {
                     lastIndex = sb.length();
                 }
-                if (GameCanvas.fonts[n].stringWidth(sb.toString()) > max) {
+                if (GameCanvas.fonts[font].stringWidth(sb.toString()) > max) {
                     int b = lastIndex;
                     if (lastIndex == 0) {
                         b = sb.length() - 1;
@@ -599,8 +560,8 @@ public final class MainScreen implements CommandListener {
             vector.addElement(sb.toString());
         }
         final String[] array = new String[vector.size()];
-        for (int size2 = vector.size(), n6 = 0; n6 < size2; ++n6) {
-            array[n6] = (String) vector.elementAt(n6);
+        for (int i = 0; i < array.length; ++i) {
+            array[i] = (String) vector.elementAt(i);
         }
         return array;
     }
@@ -611,8 +572,8 @@ public final class MainScreen implements CommandListener {
     // Sends command 1 carrying an empty string and a zero byte.
     private static void sendCloseRequest() {
         try {
-            final ByteArrayOutputStream byteArrayOutputStream;
-            QuaternionIo.writeString(byteArrayOutputStream = new ByteArrayOutputStream(), "");
+            final ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();
+            QuaternionIo.writeString(byteArrayOutputStream, "");
             QuaternionIo.writeByte(byteArrayOutputStream, 0);
             final byte[] byteArray = byteArrayOutputStream.toByteArray();
             GameCanvas.connection.send((byte) 1, byteArray);
