@@ -61,8 +61,8 @@ public final class GameClient implements ItemListener {
       // Radians to degrees; yaw 0 gives -90 degrees about Z. Post-multiplying rotates about Z,
       // then X, then offsets along the rotated axes, so the camera orbits cameraRoot at height and
       // distance.
-      NodeTweener.tmpTransform.postRotate((yaw) * 180 / 3.1415926534f - 90, 0, 0, 1);
-      NodeTweener.tmpTransform.postRotate((pitch) * 180 / 3.1415926534f + 90, 1, 0, 0);
+      NodeTweener.tmpTransform.postRotate(yaw * 180 / (float) Math.PI - 90, 0, 0, 1);
+      NodeTweener.tmpTransform.postRotate(pitch * 180 / (float) Math.PI + 90, 1, 0, 0);
       NodeTweener.tmpTransform.postTranslate(0, cameraHeight, cameraDistance); 
       GameCanvas.scene.world.getActiveCamera().setTransform(NodeTweener.tmpTransform);
       cameraDirty = false;
@@ -158,12 +158,12 @@ public final class GameClient implements ItemListener {
           if (((subcommand == 0) || (subcommand == 10))) {
             // This id is the object's own key in the table; subcommand 10 adds a parent object id
             // and slot, and an unknown parent id leaves parent null.
-            int parentId = QuaternionIo.readInt(inputStream);
+            int id = QuaternionIo.readInt(inputStream);
             int parentSlot = -1;
             GameObject parent = null;
             if (subcommand == 10) {
-              int parentObjId = QuaternionIo.readInt(inputStream);
-              parent = (GameObject) meshes.get(new Integer(parentObjId));
+              int parentId = QuaternionIo.readInt(inputStream);
+              parent = (GameObject) meshes.get(new Integer(parentId));
               parentSlot = QuaternionIo.readByte(inputStream);
             }
             int modelId = QuaternionIo.readShort(inputStream);
@@ -176,32 +176,32 @@ public final class GameClient implements ItemListener {
             float rz = QuaternionIo.readFloat(inputStream);
             float rw = QuaternionIo.readFloat(inputStream);
             // An object with the same id is destroyed and replaced.
-            GameObject oldMesh = (GameObject) meshes.get(new Integer(parentId));
+            GameObject oldMesh = (GameObject) meshes.get(new Integer(id));
             if (oldMesh != null) {
               oldMesh.destroy();
             }
-            GameObject mesh = new GameObject(parentId, parent, parentSlot, modelId, appearanceId);
+            GameObject mesh = new GameObject(id, parent, parentSlot, modelId, appearanceId);
             mesh.setPose(px, py, pz, rx, ry, rz, rw);
-            meshes.put(new Integer(parentId), mesh);
+            meshes.put(new Integer(id), mesh);
             // Animations on the object created last in this batch pass 0 rather than 500 as the
             // second argument.
-            currentMeshId = parentId;
-            System.out.println("Add mesh id=" + parentId + ", mesh=" + modelId
+            currentMeshId = id;
+            System.out.println("Add mesh id=" + id + ", mesh=" + modelId
               + ", texture=" + appearanceId + " , px=" + px + " , py="
               + py + " , pz=" + pz);
           } else if (subcommand == 7) {
-            int parentId = QuaternionIo.readInt(inputStream);
-            int py = QuaternionIo.readShort(inputStream);
-            GameObject mesh = (GameObject) meshes.get(new Integer(parentId));
+            int id = QuaternionIo.readInt(inputStream);
+            int animationId = QuaternionIo.readShort(inputStream);
+            GameObject mesh = (GameObject) meshes.get(new Integer(id));
             if (mesh != null) {
-              mesh.addAnimation(py, currentMeshId == parentId ? 0 : 500, false);
+              mesh.addAnimation(animationId, currentMeshId == id ? 0 : 500, false);
             }
           } else if (subcommand == 11) {
-            int parentId = QuaternionIo.readInt(inputStream);
-            int py = QuaternionIo.readShort(inputStream);
-            GameObject mesh = (GameObject) meshes.get(new Integer(parentId));
+            int id = QuaternionIo.readInt(inputStream);
+            int animationId = QuaternionIo.readShort(inputStream);
+            GameObject mesh = (GameObject) meshes.get(new Integer(id));
             if (mesh != null) {
-              mesh.addAnimation(py, currentMeshId == parentId ? 0 : 500, true);
+              mesh.addAnimation(animationId, currentMeshId == id ? 0 : 500, true);
             }
           } else if (subcommand == 3) {
             // All fields are read before the lookup, so an unknown id still leaves the stream
@@ -237,10 +237,10 @@ public final class GameClient implements ItemListener {
             this.cameraTweener.rotateTo(rx, ry, rz, rw);
           } else if (subcommand == 2) {
             int id = QuaternionIo.readInt(inputStream);
-            int modelId = QuaternionIo.readShort(inputStream);
+            int textureId = QuaternionIo.readShort(inputStream);
             GameObject mesh = (GameObject) meshes.get(new Integer(id));
             if (mesh != null) {
-              mesh.loadAppearance(modelId);
+              mesh.loadAppearance(textureId);
             }
           } else if (subcommand == 8) {
             int id = QuaternionIo.readInt(inputStream);
@@ -252,14 +252,14 @@ public final class GameClient implements ItemListener {
           } else if (subcommand == 9) {
             int id = QuaternionIo.readInt(inputStream);
             String text = QuaternionIo.readString(inputStream);
-            int font = QuaternionIo.readShort(inputStream);
+            int color = QuaternionIo.readShort(inputStream);
             // The short fills the low 16 bits and the byte bits 16 to 23; short 12 with byte 2
             // gives 0x2000C.
-            font |= QuaternionIo.readByte(inputStream) << 16;
-            float color = QuaternionIo.readFloat(inputStream);
+            color |= QuaternionIo.readByte(inputStream) << 16;
+            float height = QuaternionIo.readFloat(inputStream);
             GameObject mesh = (GameObject) meshes.get(new Integer(id));
             if (mesh != null) {
-              mesh.setText(text, font, color);
+              mesh.setText(text, color, height);
             }
           } else if (subcommand == 12) {
             // Modes 0 and 1 place the camera root and set angles, distances and sensitivity, with
@@ -417,9 +417,9 @@ public final class GameClient implements ItemListener {
               }
               ui1.top = GameCanvas.screenHeight - ui1.height;
             } else if (ui == 77) {
-              // Panel 77's height is the item bottom plus 5, capped by overlay.state, which
-              // subcommand 66 sets.
-              ui1.height = Math.min(GameCanvas.overlay.state, item.y + item.getHeight() + 5);
+              // Panel 77's height is the item bottom plus 5, capped by overlay.itemPanelMaxHeight,
+              // which subcommand 66 sets.
+              ui1.height = Math.min(GameCanvas.overlay.itemPanelMaxHeight, item.y + item.getHeight() + 5);
             }
           } else if (subcommand == 66) {
             int ui = QuaternionIo.readByte(inputStream);
@@ -436,7 +436,7 @@ public final class GameClient implements ItemListener {
               ui1.top = al[1];
               ui1.width = al[2];
               if (ui == 77) {
-                GameCanvas.overlay.state = al[3];
+                GameCanvas.overlay.itemPanelMaxHeight = al[3];
               }
               ui1.height = al[3];
             }
@@ -560,7 +560,6 @@ public final class GameClient implements ItemListener {
   }
 
   GameClient() {
-    new Loader();
     this.cameraTweener = new NodeTweener();
     this.currentMeshId = -1;
     this.meshes = new Hashtable();
@@ -610,8 +609,4 @@ public final class GameClient implements ItemListener {
    * Text colours indexed by the font byte of subcommand 64.
    */
   private static int[] palette = new int[] {0xc0c0c0, 0xa0a0a0, 0x808080, 0x808080, 0x808080, 0x808080, 0x808080, 0x808080, 0x808080, 0x808080, };
-
-  static {
-    int[] defaultFlags = {0, 0, 1, 0, 0, 0, 0, 0, 0, 0};
-  }
 }

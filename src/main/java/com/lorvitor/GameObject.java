@@ -22,7 +22,7 @@ class GameObject extends NodeTweener implements LoadListener {
 
 	// Label text
 	private String text;
-	private int fontIndex;
+	private int color;
 	private float textOffsetY;
 
 	// Current appearance animation
@@ -33,7 +33,7 @@ class GameObject extends NodeTweener implements LoadListener {
 	 * Mesh and texture are only requested here; node stays unset until the mesh callback runs on
 	 * the loader thread.
 	 */
-	public GameObject(int id1, GameObject parent, int parentChild, int id, int appearance) {
+	public GameObject(int objectId, GameObject parent, int parentChild, int id, int appearance) {
 		this.parent = parent;
 		this.parentSlot = parentChild;
 
@@ -69,7 +69,7 @@ class GameObject extends NodeTweener implements LoadListener {
 			tmpTransform.get(tmpMatrix);
 			// Transform.get fills a row-major 4x4 matrix, so elements 3, 7 and 11 are the x, y, z
 			// translation; the label is raised on z by textOffsetY.
-			GameCanvas.scene.addLabel(tmpMatrix[3], tmpMatrix[7], tmpMatrix[11] + textOffsetY, text, fontIndex);
+			GameCanvas.scene.addLabel(tmpMatrix[3], tmpMatrix[7], tmpMatrix[11] + textOffsetY, text, color);
 		}
 	}
 
@@ -101,9 +101,9 @@ class GameObject extends NodeTweener implements LoadListener {
 		Loader.request(Loader.Type_Audio, id, id, this);
 	}
 	
-	public final void setText(String text, int fontIndex, float height) {
+	public final void setText(String text, int color, float height) {
 		this.text = text;
-		this.fontIndex = fontIndex;
+		this.color = color;
 		this.textOffsetY = height;
 	}
 

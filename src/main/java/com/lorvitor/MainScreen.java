@@ -44,7 +44,7 @@ public final class MainScreen implements CommandListener {
     public ItemList headerPanel;
     private ItemList backgroundPanel;
     public ItemList itemPanel;
-    public int state;
+    public int itemPanelMaxHeight;
 
     static {
         MainScreen.useTextBox = true;
@@ -65,7 +65,7 @@ public final class MainScreen implements CommandListener {
         this.headerPanel = new ItemList();
         this.backgroundPanel = new ItemList();
         this.itemPanel = new ItemList();
-        this.state = 0;
+        this.itemPanelMaxHeight = 0;
         try {
             if (MainScreen.tileImage == null) {
                 MainScreen.tileImage = Image.createImage("/data/ui.png");
