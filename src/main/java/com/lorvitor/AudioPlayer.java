@@ -9,7 +9,7 @@ import javax.microedition.media.PlayerListener;
 public final class AudioPlayer implements PlayerListener {
 
     public final void playerUpdate(final Player player, final String event, final Object data) {
-        System.out.println(new StringBuffer().append("playerUpdate ").append(event).toString());
+        System.out.println("playerUpdate " + event);
     }
 
     /**
@@ -31,7 +31,7 @@ public final class AudioPlayer implements PlayerListener {
     }
 
     public static void play(final Object soundRef, final boolean isMulti) {
-        System.out.println(new StringBuffer().append("Play: ").append(soundRef).toString());
+        System.out.println("Play: " + soundRef);
         try {
             final Player player;
             // If given the failure string, the cast throws and the catch below only prints it.
@@ -39,7 +39,7 @@ public final class AudioPlayer implements PlayerListener {
                 player.start();
             }
         } catch (final Exception ex) {
-            System.out.println(new StringBuffer().append("SPlayer: ").append(ex).toString());
+            System.out.println("SPlayer: " + ex);
         }
     }
 }

@@ -22,7 +22,6 @@ public final class StreamLink implements Runnable
 		input = null;
 		output = null;
 		initialized = false;
-		new Object();
 	}
 
 	final void close()
@@ -59,7 +58,7 @@ public final class StreamLink implements Runnable
 			// branch with no stream open.
 			if (Thread.currentThread() == writer)
 			{
-				System.out.println(new StringBuffer().append("Open ").append(url).toString());
+				System.out.println("Open " + url);
 				if (output != null)
 				{
 					output.close();
@@ -90,18 +89,18 @@ public final class StreamLink implements Runnable
 					}
 					while (outQueue.size() > 0)
 					{
-						byte abyte0[][] = (byte[][]) outQueue.elementAt(0);
+						byte packet[][] = (byte[][]) outQueue.elementAt(0);
 						// The header is 0x2a, then the code, then the payload length with the low
 						// byte first. A 300-byte payload gives 2a, code, 2c, 01. Lengths above
 						// 65535 lose their high bits.
-						byte packetHeader[] = new byte[] { 0x2a, abyte0[0][0], (byte) abyte0[1].length, (byte) (abyte0[1].length >> 8) };
+						byte packetHeader[] = new byte[] { 0x2a, packet[0][0], (byte) packet[1].length, (byte) (packet[1].length >> 8) };
 						output.write(packetHeader);
-						output.write(abyte0[1]);
+						output.write(packet[1]);
 						output.flush();
 						// The 4 header bytes are counted too.
-						bytesTransferred += abyte0[1].length + 4;
-						abyte0[0] = null;
-						abyte0[1] = null;
+						bytesTransferred += packet[1].length + 4;
+						packet[0] = null;
+						packet[1] = null;
 						outQueue.removeElementAt(0);
 					}
 				}
@@ -115,7 +114,7 @@ public final class StreamLink implements Runnable
 					int nextByte;
 					if ((nextByte = QuaternionIo.readByte(input)) != 0x2a)
 					{
-						throw new IOException(new StringBuffer().append("Wrong packet ").append(nextByte).toString());
+						throw new IOException("Wrong packet " + nextByte);
 					}
 					byte code = (byte) QuaternionIo.readByte(input);
 					int packetLength = QuaternionIo.readShort(input);
@@ -137,7 +136,7 @@ public final class StreamLink implements Runnable
 					GameCanvas.game.handleCommand(code, byteinput);
 					if (byteinput.available() != 0)
 					{
-						log(new StringBuffer().append("Left ").append(byteinput.available()).append(" bytes, ").append("code ").append(code).append(", length = ").append(packetLength).toString());
+						log("Left " + byteinput.available() + " bytes, code " + code + ", length = " + packetLength);
 					}
 					byteinput.close();
 					bytesTransferred += packetLength + 4;
@@ -146,7 +145,7 @@ public final class StreamLink implements Runnable
 		}
 		catch (Exception exception)
 		{
-			System.out.println(new StringBuffer().append("Run out while loop, isClosed=").append(closed).toString());
+			System.out.println("Run out while loop, isClosed=" + closed);
 			// close sets closed first, so only the first thread to fail reports code -1 to the
 			// game. A deliberate close reports nothing.
 			if (!closed)
@@ -186,9 +185,9 @@ public final class StreamLink implements Runnable
 	{
 		try
 		{
-			ByteArrayOutputStream byteoutput;
-			QuaternionIo.writeLongString(byteoutput = new ByteArrayOutputStream(), message);
-			System.out.println(new StringBuffer().append("Log ").append(message).toString());
+			ByteArrayOutputStream byteoutput = new ByteArrayOutputStream();
+			QuaternionIo.writeLongString(byteoutput, message);
+			System.out.println("Log " + message);
 			GameCanvas.connection.send((byte) -3, byteoutput.toByteArray());
 			byteoutput.close();
 		}
