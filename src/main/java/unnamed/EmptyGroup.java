@@ -10,7 +10,7 @@ import javax.microedition.m3g.Node;
 public final class EmptyGroup extends Group implements NodeSource {
 
 
-    public EmptyGroup(float tx, float ty, int role, Object user, Object xref, int edgeIndices[], Group[] edgeGroups, short polyData[], boolean texIso, byte texData[], byte texXrefs[][]) {
+    public EmptyGroup(float positionScale, float texCoordScale, int vertexCount, Object positions, Object texCoords, int polygons[], Group[] partGroups, short boneGrouping[], boolean hasModifiers, byte blendList[], byte modifiers[][]) {
     }
 
     public final Group getGroup(int index) {

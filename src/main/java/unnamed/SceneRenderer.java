@@ -89,13 +89,12 @@ public final class SceneRenderer {
 			Camera camera = world.getActiveCamera();
 			Transform camTr = new Transform();
 			Transform inv = new Transform();
-			Transform world = new Transform();
-			camera.getCompositeTransform(world);
+			Transform cameraToWorld = new Transform();
+			camera.getCompositeTransform(cameraToWorld);
 			camera.getProjection(camTr);
-			inv.set(world);
+			inv.set(cameraToWorld);
 			// The inverse of the camera's world transform is the view matrix.
 			inv.invert();
-			int k = height;
 			// Transform.get writes the matrix row-major, so element [4r + c] is row r, column c,
 			// as the dot products below assume.
 			inv.get(viewMatrix);
@@ -118,7 +117,7 @@ public final class SceneRenderer {
 				// Perspective divide, then NDC to pixels with y flipped. For example, width 240
 				// and x/w = 0.5 give 0.5 * 120 + 120 = 180.
 				int screenX = (int) (pos[0]/pos[3] * (width >> 1) + (width >> 1)),
-				    screenY = (int) ((k >> 1) - pos[1] / pos[3] * (k >> 1));
+				    screenY = (int) ((height >> 1) - pos[1] / pos[3] * (height >> 1));
 				// Only labels with clip-space z between 0 and 10 are drawn. Points behind the
 				// camera or further away are skipped.
 				if (!(pos[2] <= 10 && pos[2] >= 0)) continue;
@@ -128,7 +127,7 @@ public final class SceneRenderer {
 					g.setColor(((int[]) item[2])[0]);
 					// Restores the full clip, which the sprite branch narrowed to 16x16 for
 					// earlier items.
-					g.setClip(0, 0, width, k);
+					g.setClip(0, 0, width, height);
 					// The top is anchored fontHeight above the point, so the text's bottom edge
 					// sits on the projected position.
 					g.drawString((String) icon, screenX, screenY - fontHeight, Graphics.HCENTER | Graphics.TOP);
@@ -176,7 +175,7 @@ public final class SceneRenderer {
 		}
 	}
 	
-	public final void updateCamera(float xRot, float yRot, boolean is) {
+	public final void updateCamera(float near, float far, boolean is) {
 		Camera camera = world.getActiveCamera();
 		// Aspect ratio comes from the stored size: 60 degree field of view, near plane 0.25, far
 		// plane 1000.
@@ -281,7 +280,6 @@ public final class SceneRenderer {
 				if (is.read(positions) != positions.length) throw new IOException("mesh error 1");
 				positionData = positions;
 			}
-			Object positions = positionData;
 			
 			byte[] normals = new byte[3 * count];
 			if (is.read(normals) != normals.length) throw new IOException("mesh error 2");
@@ -369,7 +367,7 @@ public final class SceneRenderer {
 						}
 					}
 					return new EmptyGroup(va, vb,
-							count, positions, texCoords, polygons, partGroups, boneGrouping,
+							count, positionData, texCoords, polygons, partGroups, boneGrouping,
 							doModifiers, blendList, mods);
 				}
 			}
@@ -378,10 +376,10 @@ public final class SceneRenderer {
 			// SkinnedMesh.
 			TriangleStripArray sar = new TriangleStripArray(polygons, stripLength);
 			if (type == BASIC_8 || type == NORMALS_8 || type == BASIC_FIXED) {
-				return new GroupedMesh(createVertexBuffer(va, vb, positions, texCoords),
+				return new GroupedMesh(createVertexBuffer(va, vb, positionData, texCoords),
 						sar, createAppearance());
 			} else {
-				return new BoneSkinnedMesh(createVertexBuffer(va, vb, positions, texCoords),
+				return new BoneSkinnedMesh(createVertexBuffer(va, vb, positionData, texCoords),
 						sar, createAppearance(), partGroups, boneGrouping);
 			}
 		} catch (Throwable thrown) {
@@ -445,8 +443,8 @@ public final class SceneRenderer {
 		}
 		VertexBuffer vb_;
 		vb_ = new VertexBuffer();
-		vb_.setPositions(verts, (float) va, null);
-		vb_.setTexCoords(0, tex, (float) vb, null);
+		vb_.setPositions(verts, va, null);
+		vb_.setTexCoords(0, tex, vb, null);
 		return vb_;
 	}
 
