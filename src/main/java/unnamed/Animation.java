@@ -91,37 +91,37 @@ public final class Animation {
      * Samples each track at time and blends it into its node by weight: 1 replaces the node's
      * value, 0 keeps it, 0.25 gives a quarter sampled plus three quarters current.
      */
-    public final void animate( final NodeSource nodeSource, final int lastTime, final int time, final float weight, Context morpher ) {
+    public final void animate( final NodeSource nodeSource, final int lastTime, final int time, final float weight, Context context ) {
         final float remaining= ( 1.0f - weight );
         final long updateStart= System.currentTimeMillis();
         for (int i= 0; i < boneIndices.length; i++) {
             if (trackTypes[i] == 100) {
-                if ( morpher != null && keyTimes[i].length != 0) {
+                if ( context != null && keyTimes[i].length != 0) {
                     // walk the keys from the last time up to the current time, wrapping around the loop
-                    int nk= 0;
-                    int kl= 0;
-                    boolean f= false;
-                    int ltime= time;
+                    int key= 0;
+                    int loopOffset= 0;
+                    boolean reached= false;
+                    int endTime= time;
                     // A time that wrapped below lastTime is moved one loop ahead, e.g. lastTime
-                    // 900, time 100, loopLength 1000 gives ltime 1100; kl counts loops passed
-                    // while walking.
+                    // 900, time 100, loopLength 1000 gives endTime 1100; loopOffset counts loops
+                    // passed while walking.
                     if (time < lastTime) {
-                        ltime+= loopLength;
+                        endTime+= loopLength;
                     }
                     while (true) {
-                        if (nk >= keyTimes[i].length) {
-                            nk= 0;
-                            kl+= loopLength;
+                        if (key >= keyTimes[i].length) {
+                            key= 0;
+                            loopOffset+= loopLength;
                         }
-                        if (lastTime <= keyTimes[i][nk] + kl) {
-                            f= true;
+                        if (lastTime <= keyTimes[i][key] + loopOffset) {
+                            reached= true;
                         }
-                        if (f) {
-                            if (ltime <= keyTimes[i][nk] + kl) {
+                        if (reached) {
+                            if (endTime <= keyTimes[i][key] + loopOffset) {
                                 break;
                             }
                         }
-                        nk++;
+                        key++;
                     }
                 }
             } else {
