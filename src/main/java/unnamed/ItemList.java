@@ -21,7 +21,6 @@ public final class ItemList {
             }
             items = null;
         }
-        items = null;
     }
 
     public final void removeItem(String name) {

@@ -61,7 +61,7 @@ public final class MenuItem extends TextItem {
 		// up 32 px; focused items use the cell at x 32.
 		for (int i = x; i < x + width; i += 16) {
 			g.setClip(i, clipTop, leftWidth >= 16 ? 16 : leftWidth, clipHeight);
-			g.drawImage(MainScreen.tileImage, i - ((isFocused ? 1 : 0) << 4 << 1), y - 32, Graphics.TOP | Graphics.LEFT);
+			g.drawImage(MainScreen.tileImage, i - (isFocused ? 32 : 0), y - 32, Graphics.TOP | Graphics.LEFT);
 			leftWidth -= 16;
 		}
 		

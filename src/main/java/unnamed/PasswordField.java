@@ -8,11 +8,11 @@ import javax.microedition.lcdui.Graphics;
  * Single-line text field whose contents can be shown as stars.
  */
 public final class PasswordField extends UiItem {
-	public PasswordField(String pass, int guest, boolean isKey) {
-		System.out.println("Edit " + mask(pass, isKey));
-		text = pass;
-		maxLength = 1024;
-		masked = isKey;
+	public PasswordField(String text, int maxLength, boolean masked) {
+		System.out.println("Edit " + mask(text, masked));
+		this.text = text;
+		this.maxLength = 1024;
+		this.masked = masked;
 
 		height = GameCanvas.lineHeights[0];
 	}

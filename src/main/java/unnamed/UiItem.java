@@ -2,6 +2,7 @@ package unnamed;
 
 import com.lorvitor.GameCanvas;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 
 /**
@@ -24,8 +25,8 @@ public class UiItem {
 	public void keyPressed(int keyCode) {}
 
 	public void handlePointer(int x) {
-		// By default a pointer tap forwards key code 53 (Canvas.KEY_NUM5) to the overlay.
-		GameCanvas.overlay.keyPressed(53);
+		// By default a pointer tap forwards key 5 to the overlay.
+		GameCanvas.overlay.keyPressed(Canvas.KEY_NUM5);
 	}
 
 	public void onSelect() {}

@@ -256,7 +256,6 @@ public final class GameCanvas extends Canvas implements Runnable {
 		{
 			// Render 3D scene
 			scene.render(g);
-			long t1 = System.currentTimeMillis();
 			// Paint in non-3D world
 			overlay.paint(g);
 		}
